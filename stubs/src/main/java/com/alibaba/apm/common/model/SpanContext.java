@@ -1,0 +1,68 @@
+package com.alibaba.apm.common.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the host agent's SpanContext: holds what the host gives it.
+ */
+public class SpanContext {
+
+    private String traceId;
+    private String rpcId;
+    private String service;
+    private Object[] enterParams;
+    private boolean dump;
+    private final Map<String, String> localUserData = new HashMap<String, String>();
+    private final Map<String, Object> attachments = new HashMap<String, Object>();
+
+    public SpanContext(String traceId, String rpcId, String service) {
+        this.traceId = traceId;
+        this.rpcId = rpcId;
+        this.service = service;
+    }
+
+    public String getTraceId() {
+        return traceId;
+    }
+
+    public String getRpcId() {
+        return rpcId;
+    }
+
+    public String getService() {
+        return service;
+    }
+
+    public Object[] getEnterParams() {
+        return enterParams;
+    }
+
+    public void setEnterParams(Object[] enterParams) {
+        this.enterParams = enterParams;
+    }
+
+    public boolean isDump() {
+        return dump;
+    }
+
+    public void setDump(boolean dump) {
+        this.dump = dump;
+    }
+
+    public void putLocalUserData(String key, String value) {
+        localUserData.put(key, value);
+    }
+
+    public String getLocalUserData(String key) {
+        return localUserData.get(key);
+    }
+
+    public void putAttachment(String key, Object value) {
+        attachments.put(key, value);
+    }
+
+    public Object getAttachment(String key) {
+        return attachments.get(key);
+    }
+}
