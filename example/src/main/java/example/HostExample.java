@@ -1,5 +1,6 @@
 package example;
 
+import com.alibaba.apm.common.config.ArmsConfigServer;
 import com.alibaba.apm.common.config.ConfigServer;
 import com.alibaba.apm.common.model.SpanContext;
 import com.alibaba.apm.common.stat.StatServer;
@@ -7,9 +8,19 @@ import com.alibaba.apm.common.store.StoreServer;
 import com.alibaba.apm.elog.ELogInitializer;
 import com.alibaba.apm.elog.ELogProcessor;
 import com.alibaba.apm.elog.config.ELogConfig;
+import com.alibaba.apm.scenario.EagleEyeScenarioInterceptorHandler;
+import com.alibaba.apm.scenario.Env;
+import com.alibaba.apm.scenario.ScenarioConfig;
+import com.alibaba.apm.scenario.config.ScenarioConfigHandler;
+import com.navercorp.pinpoint.bootstrap.arms.WebAppClassloaderContainer;
+import com.navercorp.pinpoint.bootstrap.context.SpanRecorder;
 
+import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +28,7 @@ import java.util.Properties;
 
 /**
  * Does the host agent's part: starts the plug-ins, pushes their configs and calls them.
- * Arguments: the ELog properties file.
+ * Arguments: the ELog properties file, the scenario rule JSON file.
  */
 public class HostExample {
 
@@ -43,6 +54,28 @@ public class HostExample {
         }
         System.out.println("== span: exc=" + ctx.getLocalUserData("exc") + " dump=" + ctx.isDump()
                 + " _DUMP_PARAMS=" + Arrays.toString((Object[]) ctx.getAttachment("_DUMP_PARAMS")));
+
+        // 002_scenario: the loaders and class path the application runs on, then the rule push
+        ClassLoader appLoader = HostExample.class.getClassLoader();
+        WebAppClassloaderContainer.set(appLoader, appLoader,
+                Arrays.asList(System.getProperty("java.class.path").split(File.pathSeparator)));
+        ScenarioConfig.RANDOM_SLEEP = 100;
+        ScenarioConfig.init(Env.ARMS);
+        Properties rules = new Properties();
+        rules.setProperty(ScenarioConfigHandler.SCENARIO_RULE_CONFIG_KEY,
+                new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8));
+        ArmsConfigServer.getInstance().push(rules, false);
+        for (int i = 0; i < 600 && EagleEyeScenarioInterceptorHandler.getServerEagleEyeInterceptorHandlers().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        System.out.println("== handlers\n" + EagleEyeScenarioInterceptorHandler.getAllInterceptorsMapping());
+
+        for (int amount : new int[]{250, 40}) {
+            SpanRecorder span = new SpanRecorder("com.demo.OrderService", "pay");
+            EagleEyeScenarioInterceptorHandler.handleServerEagleEyeInterceptorBeforeExec(
+                    "com.demo.OrderService@pay", span, amount);
+            System.out.println("== span of pay(" + amount + ") got scenarios " + span.getScenarios().keySet());
+        }
     }
 
     private static Properties load(String file) throws Exception {

@@ -1,6 +1,7 @@
 package com.alibaba.apm.common.model;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -15,6 +16,13 @@ public class SpanContext {
     private boolean dump;
     private final Map<String, String> localUserData = new HashMap<String, String>();
     private final Map<String, Object> attachments = new HashMap<String, Object>();
+    private final Map<String, Object> scenarios = new LinkedHashMap<String, Object>();
+    private Integer rpcType;
+    private String method;
+    private String resultCode;
+    private boolean markError;
+    private String parentAppId;
+    private long useTime;
 
     public SpanContext(String traceId, String rpcId, String service) {
         this.traceId = traceId;
@@ -64,5 +72,64 @@ public class SpanContext {
 
     public Object getAttachment(String key) {
         return attachments.get(key);
+    }
+
+    /**
+     * The scenarios of the span by name, as the host joined them to it.
+     */
+    public Map<String, ?> getScenarios() {
+        return scenarios;
+    }
+
+    public void putScenario(String name, Object scenario) {
+        scenarios.put(name, scenario);
+    }
+
+    public Integer getRpcType() {
+        return rpcType;
+    }
+
+    public void setRpcType(Integer rpcType) {
+        this.rpcType = rpcType;
+    }
+
+    public String getMethod() {
+        return method;
+    }
+
+    public void setMethod(String method) {
+        this.method = method;
+    }
+
+    public String getResultCode() {
+        return resultCode;
+    }
+
+    public void setResultCode(String resultCode) {
+        this.resultCode = resultCode;
+    }
+
+    public boolean isMarkError() {
+        return markError;
+    }
+
+    public void setMarkError(boolean markError) {
+        this.markError = markError;
+    }
+
+    public String getParentAppId() {
+        return parentAppId;
+    }
+
+    public void setParentAppId(String parentAppId) {
+        this.parentAppId = parentAppId;
+    }
+
+    public long getUseTime() {
+        return useTime;
+    }
+
+    public void setUseTime(long useTime) {
+        this.useTime = useTime;
     }
 }
