@@ -3,8 +3,10 @@ package example;
 import com.alibaba.apm.common.config.ArmsConfigServer;
 import com.alibaba.apm.common.config.ConfigServer;
 import com.alibaba.apm.common.model.SpanContext;
+import com.alibaba.apm.common.stat.ArmsStatServer;
 import com.alibaba.apm.common.stat.StatServer;
 import com.alibaba.apm.common.store.StoreServer;
+import com.alibaba.apm.common.trace.ArmsTraceObserver;
 import com.alibaba.apm.elog.ELogInitializer;
 import com.alibaba.apm.elog.ELogProcessor;
 import com.alibaba.apm.elog.config.ELogConfig;
@@ -12,6 +14,7 @@ import com.alibaba.apm.scenario.EagleEyeScenarioInterceptorHandler;
 import com.alibaba.apm.scenario.Env;
 import com.alibaba.apm.scenario.ScenarioConfig;
 import com.alibaba.apm.scenario.config.ScenarioConfigHandler;
+import com.alibaba.apm.scenario.listener.ScenarioSpanListener;
 import com.navercorp.pinpoint.bootstrap.arms.WebAppClassloaderContainer;
 import com.navercorp.pinpoint.bootstrap.context.SpanRecorder;
 
@@ -75,6 +78,24 @@ public class HostExample {
             EagleEyeScenarioInterceptorHandler.handleServerEagleEyeInterceptorBeforeExec(
                     "com.demo.OrderService@pay", span, amount);
             System.out.println("== span of pay(" + amount + ") got scenarios " + span.getScenarios().keySet());
+
+            // the host joins the rule's scenarios to its span and calls the span listeners
+            SpanContext spanContext = new SpanContext("trace-" + amount, "0", "com.demo.OrderService");
+            spanContext.setRpcType(2);
+            spanContext.setMethod("pay");
+            spanContext.setResultCode("00");
+            spanContext.setParentAppId("shop-web");
+            spanContext.setUseTime(amount / 10);
+            for (String name : span.getScenarios().keySet()) {
+                spanContext.putScenario(name, ScenarioConfig.getCustomScenaio(name));
+            }
+            ArmsTraceObserver.getInstance().afterServerRecv(spanContext);
+            ArmsTraceObserver.getInstance().afterServerSend(spanContext);
+        }
+        System.out.println("== ArmsStatServer " + ScenarioSpanListener.SCENARIO_STAT_KEY);
+        for (Map.Entry<List<String>, long[]> entry
+                : ArmsStatServer.getInstance().getTotals(ScenarioSpanListener.SCENARIO_STAT_KEY).entrySet()) {
+            System.out.println(entry.getKey() + " -> " + Arrays.toString(entry.getValue()));
         }
     }
 

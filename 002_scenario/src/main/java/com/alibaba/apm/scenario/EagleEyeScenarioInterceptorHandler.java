@@ -1070,8 +1070,11 @@ public class EagleEyeScenarioInterceptorHandler {
         EagleEyeInterceptorHandlers.setTraceEagleEyeInterceptorHandlersOfStartsWith(new HashMap<String, TraceEagleEyeInterceptorHandler>());
         EagleEyeInterceptorHandlers.setTraceEagleEyeInterceptorHandlersOfContains(new HashMap<String, TraceEagleEyeInterceptorHandler>());
         EagleEyeInterceptorHandlers.setTraceEagleEyeInterceptorHandlersOfEndsWith(new HashMap<String, TraceEagleEyeInterceptorHandler>());
+        EagleEyeInterceptorHandlers.setTraceEagleEyeInterceptorHandlersOfPatterns(new HashMap<String, TraceEagleEyeInterceptorHandler>());
         EagleEyeInterceptorHandlers.setServerEagleEyeInterceptorHandlers(new HashMap<String, ServerEagleEyeInterceptorHandler>());
         EagleEyeInterceptorHandlers.setClientEagleEyeInterceptorHandlers(new HashMap<String, ClientEagleEyeInterceptorHandler>());
+        EagleEyeInterceptorHandlers.setK8sEagleEyeInterceptorHandlers(new HashMap<String, K8sEagleEyeInterceptorHandler>());
+        EagleEyeInterceptorHandlers.setHostEagleEyeInterceptorHandlers(new HashMap<String, HostEagleEyeInterceptorHandler>());
         customEagleEyeInterceptors = new ArrayList<EagleEyeInterceptor>();
 
         EagleEyeInterceptorHandlers.setTraceToAddScenario(new HashMap<String, List<String>>());
