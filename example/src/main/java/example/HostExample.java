@@ -47,10 +47,7 @@ public class HostExample {
         ELogProcessor.processDetail("ERROR", "order failed", "create", "order", "{\"k\":\"a|b\"}",
                 new IllegalStateException("stock empty"), ctx);
 
-        System.out.println("== StatServer " + ELogConfig.getELogStatKey());
-        for (Map.Entry<List<String>, long[]> entry : StatServer.getTotals(ELogConfig.getELogStatKey()).entrySet()) {
-            System.out.println(entry.getKey() + " -> " + Arrays.toString(entry.getValue()));
-        }
+        printTotals("StatServer " + ELogConfig.getELogStatKey(), StatServer.getTotals(ELogConfig.getELogStatKey()));
         System.out.println("== StoreServer " + ELogConfig.getELogDetailKey());
         for (String record : StoreServer.getRecords(ELogConfig.getELogDetailKey())) {
             System.out.println(record);
@@ -92,9 +89,13 @@ public class HostExample {
             ArmsTraceObserver.getInstance().afterServerRecv(spanContext);
             ArmsTraceObserver.getInstance().afterServerSend(spanContext);
         }
-        System.out.println("== ArmsStatServer " + ScenarioSpanListener.SCENARIO_STAT_KEY);
-        for (Map.Entry<List<String>, long[]> entry
-                : ArmsStatServer.getInstance().getTotals(ScenarioSpanListener.SCENARIO_STAT_KEY).entrySet()) {
+        printTotals("ArmsStatServer " + ScenarioSpanListener.SCENARIO_STAT_KEY,
+                ArmsStatServer.getInstance().getTotals(ScenarioSpanListener.SCENARIO_STAT_KEY));
+    }
+
+    private static void printTotals(String title, Map<List<String>, long[]> totals) {
+        System.out.println("== " + title);
+        for (Map.Entry<List<String>, long[]> entry : totals.entrySet()) {
             System.out.println(entry.getKey() + " -> " + Arrays.toString(entry.getValue()));
         }
     }
