@@ -27,7 +27,7 @@ import java.util.Set;
 /**
  * Routes interceptor rules to runtime-compiled trace, server and client handlers, and hands custom
  * and log-chain rules to the agent. Each dispatch runs the exact-key handler first and then the
- * "*" handler.
+ * wildcard handler: "*" for traces, "*@*" for server and client calls.
  */
 public class EagleEyeInterceptorHandler {
 
@@ -37,14 +37,19 @@ public class EagleEyeInterceptorHandler {
     private final static String COMMON_SERVICE = "*";
 
     /**
+     * Server and client keys have the form service@method, so this is their wildcard key.
+     */
+    private final static String COMMON_SERVICE_OF_HSF = "*@*";
+
+    /**
      * Each handler map is replaced as a whole, never edited in place, so a reader sees either the
      * old set or the new set.
      */
-    private static Map<String, TraceEagleEyeInterceptorHandler> traceEagleEyeInterceptorHandlers = new HashMap<String, TraceEagleEyeInterceptorHandler>();
-    private static Map<String, ServerEagleEyeInterceptorHandler> serverEagleEyeInterceptorHandlers = new HashMap<String, ServerEagleEyeInterceptorHandler>();
-    private static Map<String, ClientEagleEyeInterceptorHandler> clientEagleEyeInterceptorHandlers = new HashMap<String, ClientEagleEyeInterceptorHandler>();
-    private static List<EagleEyeInterceptor> customEagleEyeInterceptors = new ArrayList<EagleEyeInterceptor>();
-    private static List<EagleEyeInterceptor> logchainInterceptors = new ArrayList<EagleEyeInterceptor>();
+    private static volatile Map<String, TraceEagleEyeInterceptorHandler> traceEagleEyeInterceptorHandlers = new HashMap<String, TraceEagleEyeInterceptorHandler>();
+    private static volatile Map<String, ServerEagleEyeInterceptorHandler> serverEagleEyeInterceptorHandlers = new HashMap<String, ServerEagleEyeInterceptorHandler>();
+    private static volatile Map<String, ClientEagleEyeInterceptorHandler> clientEagleEyeInterceptorHandlers = new HashMap<String, ClientEagleEyeInterceptorHandler>();
+    private static volatile List<EagleEyeInterceptor> customEagleEyeInterceptors = new ArrayList<EagleEyeInterceptor>();
+    private static volatile List<EagleEyeInterceptor> logchainInterceptors = new ArrayList<EagleEyeInterceptor>();
 
     public static final String PACKAGE_NAME = "com.alibaba.apm.scenario.handler";
 
@@ -169,7 +174,7 @@ public class EagleEyeInterceptorHandler {
                 ServerEagleEyeInterceptorHandler serverInterceptorHandler = (ServerEagleEyeInterceptorHandler) ctor.newInstance();
                 serverInterceptorHandler.setName(className);
                 // Server keys have the form "service@method", for example "OrderService@create". A
-                // rule whose key is "*" is the one that runs for every server call.
+                // rule whose key is "*@*" is the one that runs for every server call.
                 tmpServerEagleEyeInterceptorHandlers
                         .put(eagleEyeInterceptor.getService().getServiceName()
                                 + '@' + eagleEyeInterceptor.getService().getMethodName()
@@ -220,8 +225,8 @@ public class EagleEyeInterceptorHandler {
     private static void updateCustomInterceptors(List<EagleEyeInterceptor> customEagleEyeInterceptors,
                                                    boolean dynamical,
                                                    boolean isLogChain){
-        // With an empty list nothing is sent, so rules the agent already holds stay as they are.
-        if (!customEagleEyeInterceptors.isEmpty()){
+        // An empty list is sent too, so the agent drops the rules it was given before.
+        if (customEagleEyeInterceptors != null){
             try {
                 ClassLoader classLoader=ScenarioConfig.class.getClassLoader();
                 // The config class is looked up through the system class loader, and ScenePlugin
@@ -311,21 +316,21 @@ public class EagleEyeInterceptorHandler {
         if (serverEagleEyeInterceptorHandler != null) {
             serverEagleEyeInterceptorHandler.beforeExec(ctx, params);
         }
-        serverEagleEyeInterceptorHandler = getServerEagleEyeInterceptorHandler(COMMON_SERVICE);
+        serverEagleEyeInterceptorHandler = getServerEagleEyeInterceptorHandler(COMMON_SERVICE_OF_HSF);
         if (serverEagleEyeInterceptorHandler != null) {
             serverEagleEyeInterceptorHandler.beforeExec(ctx, params);
         }
     }
 
     /**
-     * Runs the specific handler, then the "*" handler, with the call's return value.
+     * Runs the specific handler, then the "*@*" handler, with the call's return value.
      */
     public static void handleServerEagleEyeInterceptorAfterExec(String service, Object ctx, Object returnObj) {
         ServerEagleEyeInterceptorHandler serverEagleEyeInterceptorHandler = getServerEagleEyeInterceptorHandler(service);
         if (serverEagleEyeInterceptorHandler != null) {
             serverEagleEyeInterceptorHandler.afterExec(ctx, returnObj);
         }
-        serverEagleEyeInterceptorHandler = getServerEagleEyeInterceptorHandler(COMMON_SERVICE);
+        serverEagleEyeInterceptorHandler = getServerEagleEyeInterceptorHandler(COMMON_SERVICE_OF_HSF);
         if (serverEagleEyeInterceptorHandler != null) {
             serverEagleEyeInterceptorHandler.afterExec(ctx, returnObj);
         }
@@ -346,21 +351,21 @@ public class EagleEyeInterceptorHandler {
         if (clientEagleEyeInterceptorHandler != null) {
             clientEagleEyeInterceptorHandler.beforeExec(ctx, params);
         }
-        clientEagleEyeInterceptorHandler = getClientEagleEyeInterceptorHandler(COMMON_SERVICE);
+        clientEagleEyeInterceptorHandler = getClientEagleEyeInterceptorHandler(COMMON_SERVICE_OF_HSF);
         if (clientEagleEyeInterceptorHandler != null) {
             clientEagleEyeInterceptorHandler.beforeExec(ctx, params);
         }
     }
 
     /**
-     * Runs the specific handler, then the "*" handler, with the call's return value.
+     * Runs the specific handler, then the "*@*" handler, with the call's return value.
      */
     public static void handleClientEagleEyeInterceptorAfterExec(String service, Object ctx, Object returnObj) {
         ClientEagleEyeInterceptorHandler clientEagleEyeInterceptorHandler = getClientEagleEyeInterceptorHandler(service);
         if (clientEagleEyeInterceptorHandler != null) {
             clientEagleEyeInterceptorHandler.afterExec(ctx, returnObj);
         }
-        clientEagleEyeInterceptorHandler = getClientEagleEyeInterceptorHandler(COMMON_SERVICE);
+        clientEagleEyeInterceptorHandler = getClientEagleEyeInterceptorHandler(COMMON_SERVICE_OF_HSF);
         if (clientEagleEyeInterceptorHandler != null) {
             clientEagleEyeInterceptorHandler.afterExec(ctx, returnObj);
         }
@@ -397,7 +402,8 @@ public class EagleEyeInterceptorHandler {
 
     /**
      * Turns import lines into a path-separated classpath string. For example, "import a.b.C;"
-     * becomes "a.b.C" after "import", spaces and semicolons are stripped.
+     * becomes "a.b.C" after "import", spaces and semicolons are stripped, and adds the jar or
+     * directory that a.b.C is loaded from.
      */
     public static String getClasspathFromImport(String headSourceCode) {
         String[] packages = null;
@@ -424,7 +430,7 @@ public class EagleEyeInterceptorHandler {
                 }
                 Class importedClass=Class.forName(packageName);
                 if(importedClass!=null) {
-                    classpath.append(importedClass.getResource(packageName).getFile().toString())
+                    classpath.append(importedClass.getProtectionDomain().getCodeSource().getLocation().getFile())
                             .append(File.pathSeparator);
                 }
             } catch (Throwable e){

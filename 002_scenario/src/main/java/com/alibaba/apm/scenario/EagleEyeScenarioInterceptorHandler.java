@@ -719,12 +719,12 @@ public class EagleEyeScenarioInterceptorHandler {
 
     /**
      * Hands the rules to the agent's ScenePlugin.dynamicUpdateRules as one JSON string, with the
-     * dynamic and log-chain flags. An empty list makes no call, so rules already pushed stay in
-     * the agent.
+     * dynamic and log-chain flags. An empty list is handed on too, so the agent drops the rules it
+     * was given before.
      */
     private static void updateCustomInterceptors(List<EagleEyeInterceptor> list, boolean dynamical, boolean isLogChain) {
 
-        if (!list.isEmpty()) {
+        if (list != null) {
             try {
                 ScenarioConfig.class.getClassLoader();
                 // The config class is looked up through the system loader, and ScenePlugin through
@@ -903,9 +903,10 @@ public class EagleEyeScenarioInterceptorHandler {
     }
 
     /**
-     * Builds a classpath from "import" lines, for example "import com.x.Y;" gives "com.x.Y".
-     * Duplicates collapse in a set, so entry order is not fixed. java.* imports are skipped. A
-     * line that fails is logged and left out. Blank input returns "".
+     * Builds a classpath from "import" lines, for example "import com.x.Y;" gives the jar or
+     * directory that com.x.Y is loaded from. Duplicates collapse in a set, so entry order is not
+     * fixed. java.* imports are skipped. A line that fails is logged and left out. Blank input
+     * returns "".
      */
     public static String getClasspathFromImport(String headSourceCode) {
         String[] imports = null;
@@ -928,7 +929,7 @@ public class EagleEyeScenarioInterceptorHandler {
                 if (!importClass.startsWith("java.")) {
                     Class importedClass = Class.forName(importClass);
                     if (importedClass != null) {
-                        classpath.append(importedClass.getResource(importClass).getFile().toString()).append(File.pathSeparator);
+                        classpath.append(importedClass.getProtectionDomain().getCodeSource().getLocation().getFile()).append(File.pathSeparator);
                     }
                 }
             } catch (Throwable e) {

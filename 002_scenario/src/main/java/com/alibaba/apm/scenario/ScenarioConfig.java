@@ -257,7 +257,10 @@ public class ScenarioConfig {
 
     public static Scenario getCustomScenaio(String name) {
         // Global scenarios are looked up first, so a global one hides an app one of the same name.
-        // Callers get a clone of the stored scenario.
+        // Callers get a clone of the stored scenario. Each map is read once, so an update that
+        // replaces it in between can't answer the key check and the fetch from different maps.
+        Map<String, Scenario> globalCustomScenario = ScenarioConfig.globalCustomScenario;
+        Map<String, Scenario> appCustomScenario = ScenarioConfig.appCustomScenario;
         if (globalCustomScenario.containsKey(name)) {
             return globalCustomScenario.get(name).clone();
         }
@@ -301,6 +304,7 @@ public class ScenarioConfig {
             return name;
         }
 
+        Map<String, String> scenarioSubNameMapping = ScenarioConfig.scenarioSubNameMapping;
         if (scenarioSubNameMapping.containsKey(name)) {
             return scenarioSubNameMapping.get(name);
         }

@@ -37,6 +37,9 @@ public class AgentRulesTest {
         assertFalse(ScenePlugin.isLastDynamical());
         assertTrue(EagleEyeScenarioInterceptorHandler.getCustomEagleEyeInterceptorsStr().contains("\"className\":\"a.Pay\""));
         assertTrue(EagleEyeScenarioInterceptorHandler.getAllInterceptorsMapping().endsWith("CustomEagleEyeInterceptors:\ncustom-pay\n"));
+
+        ScenarioConfig.updateRuleConfigForTest("{}", false, null, false);
+        assertEquals("[]", ScenePlugin.getCustomRules());
     }
 
     @Test

@@ -29,8 +29,9 @@ public class EagleEyeEnvTest {
 
     private static final String RULES = RulePushTest.json("{'eagleEyeInterceptors':["
             + "{'name':'order-pay','rpcType':2,'service':{'serviceName':'com.demo.OrderService','methodName':'pay'},"
-            + "'bizMetrics':{'amount':{'name':'amount','value':'((Integer)params[0])'}},'beforeExec':true,'rules':{"
+            + "'bizMetrics':{'amount':{'name':'amount','value':'((Integer)params[0])'}},'beforeExec':true,'afterException':true,'rules':{"
             + "'mark':{'name':'mark','condition':'1','beforeExec':true,'actions':['sn(mark)']},"
+            + "'failed':{'name':'failed','condition':'1','afterException':true,'actions':['sn(oops)']},"
             + "'big':{'name':'big','condition':'p(amount)>100','beforeExec':true,'actions':['sn(big)']}}},"
             + "{'name':'stock','rpcType':1,'service':{'serviceName':'com.demo.StockService','methodName':'reduce'},"
             + "'beforeExec':true,'rules':{'seen':{'name':'seen','condition':'1','beforeExec':true,'actions':['sn(seen)']}}},"
@@ -74,6 +75,9 @@ public class EagleEyeEnvTest {
         ctx = context("com.demo.OrderService", "pay");
         EagleEyeScenarioInterceptorHandler.handleServerEagleEyeInterceptorBeforeExec("com.demo.OrderService@pay", ctx, 40);
         assertTrue(ctx.getScenarios().isEmpty());
+        EagleEyeScenarioInterceptorHandler.getServerEagleEyeInterceptorHandlers().get("com.demo.OrderService@pay")
+                .afteException(new IllegalStateException());
+        assertEquals(Collections.singleton("oops"), ctx.getScenarios().keySet());
     }
 
     @Test
@@ -114,7 +118,7 @@ public class EagleEyeEnvTest {
             assertTrue(eagleEye.contains("import com.taobao.eagleeye.RpcContext_inner;\n"));
             assertTrue(eagleEye.contains("RpcContext_inner ctx=(RpcContext_inner)context;\n"));
             assertTrue(eagleEye.contains("EagleEye.scenario(\"r\");\n"));
-            assertTrue(eagleEye.contains("Logger.error(\"Fail to parse EagleEyeInterceptor.\", e);"));
+            assertTrue(eagleEye.contains("Logger.error(\"Fail to parse EagleEyeInterceptor.\", ex);"));
             assertFalse(eagleEye.contains("SpanRecorder"));
             assertTrue(EagleEyeInterceptorConvertor.toK8sJavaCode(k8s, "K").contains("import com.alibaba.apm.common.k8s.K8SMetadata;\n"
                     + "import com.taobao.eagleeye.EagleEye;\n"));

@@ -47,8 +47,8 @@ public class RulePushTest {
             + "'rules':{'low':{'name':'low','condition':'p(left)<5','beforeExec':true,'actions':['sn(low)']}}},"
             + "{'name':'orders','rpcType':0,'service':{'traceName':'/orders','nameMatchType':'EQUALS'},"
             + "'bizMetrics':{'vip':{'name':'vip','value':'headers.x-vip'},'city':{'name':'city','value':'params.city'},"
-            + "'uid':{'name':'uid','value':'cookies.uid'}},'beforeExec':true,"
-            + "'rules':{'vip':{'name':'vip','condition':'p(vip)~=\\\"1\\\"&&p(city)~=\\\"hz\\\"||p(uid)~=\\\"u1\\\"',"
+            + "'uid':{'name':'uid','value':'cookies.uid'},'q':{'name':'q','value':'queryStringParams.q'}},'beforeExec':true,"
+            + "'rules':{'vip':{'name':'vip','condition':'p(vip)~=\\\"1\\\"&&p(city)~=\\\"hz\\\"||p(uid)~=\\\"u1\\\"||p(q)~=\\\"v w\\\"',"
             + "'beforeExec':true,'actions':['sn(vip)']}}}]}");
 
     private static final String GLOBAL = json("{'scenarios':{'all':{'name':'all'}},'eagleEyeInterceptors':["
@@ -98,9 +98,9 @@ public class RulePushTest {
         return span;
     }
 
-    private static SpanRecorder traceCall(Map<String, String> headers, Map<String, String[]> params, Map<String, String> cookies) {
+    private static SpanRecorder traceCall(String query, Map<String, String> headers, Map<String, String[]> params, Map<String, String> cookies) {
         SpanRecorder span = new SpanRecorder("/orders", "GET");
-        HttpRequestWrapper request = new HttpRequestWrapper("GET", "/orders", null, params, headers, cookies);
+        HttpRequestWrapper request = new HttpRequestWrapper("GET", "/orders", query, params, headers, cookies);
         EagleEyeScenarioInterceptorHandler.handleTraceEagleEyeInterceptorBeforeExec("/orders", span, request);
         return span;
     }
@@ -150,16 +150,20 @@ public class RulePushTest {
         headers.put("X-VIP", "1");
         Map<String, String[]> params = new HashMap<String, String[]>();
         params.put("city", new String[]{"hz"});
-        SpanRecorder span = traceCall(headers, params, null);
+        SpanRecorder span = traceCall(null, headers, params, null);
         assertEquals(Arrays.asList("vip", "web"), Arrays.asList(span.getScenarios().keySet().toArray()));
         assertTrue(span.getAttachments().get("http.request") instanceof HttpRequestWrapper);
 
-        span = traceCall(headers, null, Collections.singletonMap("uid", "u1"));
+        span = traceCall(null, headers, null, Collections.singletonMap("uid", "u1"));
         assertEquals(Arrays.asList("vip", "web"), Arrays.asList(span.getScenarios().keySet().toArray()));
 
-        span = traceCall(headers, null, Collections.singletonMap("uid", "u2"));
+        span = traceCall(null, headers, null, Collections.singletonMap("uid", "u2"));
         assertEquals(Collections.singleton("web"), span.getScenarios().keySet());
         assertFalse(span.getAttachments().containsKey("http.request"));
+
+        // a query parameter without '=' does not stop the ones after it; the quoted value keeps its space
+        span = traceCall("debug&q=v%20w", null, null, null);
+        assertEquals(Arrays.asList("vip", "web"), Arrays.asList(span.getScenarios().keySet().toArray()));
     }
 
     @Test

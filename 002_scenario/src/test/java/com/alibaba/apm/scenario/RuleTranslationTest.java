@@ -9,6 +9,7 @@ import com.alibaba.apm.scenario.utils.v2.RuleUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -89,6 +90,13 @@ public class RuleTranslationTest {
                 RuleUtils.parseActionToJavaCode(web, "sn(p(h))", recorded, new Rule()));
         // a condition is never grouped
         assertEquals("((\"x\").equals(" + HEADER + "))", RuleUtils.parseConditionsToJavaCode(web, "p(h)~=\"x\"", recorded));
+    }
+
+    @Test
+    public void importLinesGiveTheClassPathEntriesOfTheirClasses() {
+        String classPath = EagleEyeScenarioInterceptorHandler.getClasspathFromImport("import com.alibaba.apm.scenario.Env;\nimport java.util.List;\n");
+        assertTrue(classPath.endsWith(File.pathSeparator));
+        assertTrue(new File(classPath.split(File.pathSeparator)[0], "com/alibaba/apm/scenario/Env.class").isFile());
     }
 
     @Test

@@ -20,9 +20,10 @@ public class EagleEyeInterceptorConvertor {
     /**
      * Source fragment for a trace handler's beforeExec. It relies on the method parameter being
      * named httpRequest and on the URLDecoder, LinkedHashMap, Map and UnsupportedEncodingException
-     * imports from generateHeadCode. EagleEyeConfig is imported only in the EagleEye environment.
-     * If decoding throws UnsupportedEncodingException, the raw key and value are stored instead.
-     * Keys keep query-string order.
+     * imports from generateHeadCode. EagleEyeConfig is imported only in the EagleEye environment,
+     * so generatePreWorkCode decodes as UTF-8 elsewhere. If decoding throws, the raw key and value
+     * are stored instead. A parameter without '=' gets an empty value. Keys keep query-string
+     * order.
      */
     private static String getParamsCode
         = "Map<String,String>queryParams=new LinkedHashMap<String,String>();\n"
@@ -30,11 +31,12 @@ public class EagleEyeInterceptorConvertor {
         + "String[] params=httpRequest.getQueryString().split(\"&\");\n"
         + "for(String param:params){\n"
         + "int idx=param.indexOf(\"=\");\n"
+        + "if(idx<0){param=param+\"=\";idx=param.length()-1;}\n"
         + "try{\n"
         + "queryParams.put(URLDecoder.decode(param.substring(0,idx),EagleEyeConfig.filterRequestCharset!=null?"
         + "EagleEyeConfig.filterRequestCharset:\"UTF-8\"),URLDecoder.decode(param.substring(idx+1),"
         + "EagleEyeConfig.filterRequestCharset!=null?EagleEyeConfig.filterRequestCharset:\"UTF-8\"));\n"
-        + "}catch(UnsupportedEncodingException e){\n"
+        + "}catch(Exception e){\n"
         + "queryParams.put(param.substring(0, idx), param.substring(idx + 1));\n"
         + "}\n"
         + "}\n"
@@ -75,7 +77,7 @@ public class EagleEyeInterceptorConvertor {
         }
 
         if (className == null || className.isEmpty()) {
-            className = CUSTOM_EAGLEEYE_INTERCEPTOR_HANDLER_CLASS_NAME + String.valueOf(interceptor.hashCode());
+            className = CUSTOM_EAGLEEYE_INTERCEPTOR_HANDLER_CLASS_NAME + String.valueOf(Math.abs(interceptor.hashCode()));
         }
 
         // The package is fixed whatever ScenarioConfig.env is; generateHeadCode is not used for
@@ -103,13 +105,16 @@ public class EagleEyeInterceptorConvertor {
                 }
             }
         }
-        // This is appended after all rule code, so rules run before the local call is ended. The
-        // result code is "00" when throwable is null and "01" otherwise.
-        afterExec += "if(throwable == null) {\n"
+        // This follows all rule code in a finally block, so rules run before the local call is
+        // ended and it is ended even when a rule throws. The result code is "00" when throwable is
+        // null and "01" otherwise.
+        afterExec = "try{\n" + afterExec + "}\nfinally{\n"
+            + "if(throwable == null) {\n"
             + "EagleEye.endLocal(\"00\",null,null,result);\n"
             + "}\n"
             + "else {\n"
             + "EagleEye.endLocal(\"01\",null,null,result);\n"
+            + "}\n"
             + "}\n";
 
         String beforeExecCode = "@Override\n"
@@ -143,7 +148,7 @@ public class EagleEyeInterceptorConvertor {
 
         if (className == null || className.isEmpty()) {
             className = LOG_CHAIN_EAGLEEYE_INTERCEPTOR_HANDLER_CLASS_NAME
-                + String.valueOf(interceptor.hashCode());
+                + String.valueOf(Math.abs(interceptor.hashCode()));
         }
 
         String headerCode = "package com.taobao.eagleeye.scene.interceptor.impl;\n"
@@ -279,10 +284,8 @@ public class EagleEyeInterceptorConvertor {
         String afterExec = "";
         String catchExp = "";
 
-        // The whole loop is gated on interceptor.isBeforeExec(). When it is false, no rule code is
-        // emitted for any phase, even if afterExec or afterException are enabled.
-        if (interceptor.isBeforeExec()
-            && interceptor.getRules() != null
+        // Each phase is gated on its own flags, as in the client and trace generators.
+        if (interceptor.getRules() != null
             && !interceptor.getRules().isEmpty()) {
             for (Rule oneCondition : interceptor.getRules().values()) {
                 if (oneCondition.isBeforeExec() && interceptor.isBeforeExec()) {
@@ -430,7 +433,8 @@ public class EagleEyeInterceptorConvertor {
             }
 
             if (addGetParams) {
-                res += getParamsCode;
+                res += ScenarioConfig.env == Env.EagleEye ? getParamsCode
+                    : getParamsCode.replace("EagleEyeConfig.filterRequestCharset!=null?EagleEyeConfig.filterRequestCharset:\"UTF-8\"", "\"UTF-8\"");
             }
 
             if (addGetCookies) {
@@ -444,7 +448,7 @@ public class EagleEyeInterceptorConvertor {
     /**
      * Emits "if(<condition>)\n{\n<actions>}\n", with the actions in list order. For condition c
      * and actions a1, a2 with tryCatch true, the output is "try{\nif(c)\n{\na1a2}\n}\ncatch
-     * (Exception e) {...}". rule.getActions() must not be null.
+     * (Exception ex) {...}". rule.getActions() must not be null.
      */
     private static String generateOneRuleCode(EagleEyeInterceptor interceptor, Rule rule, boolean tryCatch) {
         String res = "";
@@ -464,10 +468,11 @@ public class EagleEyeInterceptorConvertor {
 
         if (tryCatch) {
             res += "}\n";
-            res += "catch (Exception e) {\n";
+            // The name ex keeps clear of the parameter e of afteException.
+            res += "catch (Exception ex) {\n";
             // The interceptor name is spliced into a string literal, so it must not contain a
             // double quote or backslash.
-            res += "Logger.error(\"Fail to parse EagleEyeInterceptor(" + interceptor.getName() + ").\", e);\n";
+            res += "Logger.error(\"Fail to parse EagleEyeInterceptor(" + interceptor.getName() + ").\", ex);\n";
             res += "}\n";
         }
 

@@ -15,9 +15,9 @@ public class ActionUtils {
     public static String addHeader(EagleEyeInterceptor interceptor, String actionString) {
         // apache httpclient添加请求头
         if (interceptor.getRpcType() == 25
-            && actionString.contains(",")) {
+            && actionString.split(",").length > 1) {
             // Only the first two comma-separated pieces are used, pasted in as Java arguments. Any
-            // further pieces are dropped.
+            // further pieces are dropped; without a second piece nothing is emitted.
             return "((org.apache.http.HttpRequest)params[0]).addHeader("
                    + actionString.split(",")[0] + "," + actionString.split(",")[1] + ");\n";
         }

@@ -25,6 +25,8 @@ public class RuleUtils {
         return null;
     }
     private static String parseSingleConditionToJavaCode(EagleEyeInterceptor rule, String condition, Map<String, Object> paramToBeRecoeded) {
+        // spaces around && and || are not part of the operand
+        condition = condition.trim();
         if(condition.length() == 1 && condition.charAt(0) == '1') {
             return "true";
         }
@@ -162,11 +164,13 @@ public class RuleUtils {
                 if(param.charAt(i) == ')') {
                     res += parseParam(rule, paramName, paramToBeRecoeded);
                     isParam = false;
+                    paramName = "";
                 }else{
                     paramName += param.charAt(i);
                 }
             }else {
-                if(param.charAt(i)!=' ') {
+                // spaces are dropped, except inside a quoted literal
+                if(param.charAt(i)!=' ' || ignore) {
                     res += param.charAt(i);
                 }
 
@@ -478,11 +482,11 @@ public class RuleUtils {
         if(resArray.size() > 1) {
             for(int i = 0; i < resArray.size(); i ++) {
                 String c = resArray.get(i);
-                if("true".equals(c)) {
-                    // an always-true condition is dropped together with the operator after it
+                if("true".equals(c) && i + 1 < resArray.size() && "&&".equals(resArray.get(i + 1))) {
+                    // an always-true condition is dropped together with the && after it; next to || it stays
                     i ++;
-                }else if(i == resArray.size() - 2 && "true".equals(resArray.get(i + 1))) {
-                    continue;
+                }else if(i == resArray.size() - 2 && "&&".equals(c) && "true".equals(resArray.get(i + 1))) {
+                    i ++;
                 }else {
                     res += c;
                 }
@@ -494,7 +498,7 @@ public class RuleUtils {
     }
     public static String parseActionToJavaCode(EagleEyeInterceptor rule, String action, Map<String, Object> paramToBeRecoeded) {
         //; and && || are not supported.
-        if(action.contains(";") || action.contains("&&") || action.contains("||")){
+        if(action == null || action.contains(";") || action.contains("&&") || action.contains("||")){
             return INVALID_STRING;
         }
         if(action != null && action.startsWith("sn(")) {

@@ -79,7 +79,7 @@ public class ScenarioUtils {
         String[] str = s.split(SPLITER_BETWEEN_SCENARIO_AND_VALUE);
         if (str != null && str.length == 2) {
             String name = str[0];
-            if (name != null && name.charAt(name.length() - 1) == RIGHT_BRACKET) {
+            if (name != null && !name.isEmpty() && name.charAt(name.length() - 1) == RIGHT_BRACKET) {
 
                 int index = name.indexOf(LEFT_BRACKET);
                 // index > 0, so a name that starts with '(' is kept whole with no subName.

@@ -20,7 +20,8 @@ public class EagleEyeInterceptorConvertor {
      * httpRequest, so it is only valid inside the trace beforeExec. It needs URLDecoder,
      * LinkedHashMap, Map and UnsupportedEncodingException, which only the non-K8S, non-HOST head
      * imports. Decoding uses EagleEyeConfig.filterRequestCharset, or "UTF-8" when that is null. If
-     * the charset is unsupported, the raw key and value are stored instead.
+     * the charset is unsupported or an escape is malformed, the raw key and value are stored
+     * instead. A parameter without '=' gets an empty value.
      */
     private static String getParamsCode = "Map<String,String>queryParams=new LinkedHashMap<String,String>();\n" +
             "try{\n" +
@@ -28,9 +29,10 @@ public class EagleEyeInterceptorConvertor {
             "String[] params=httpRequest.getQueryString().split(\"&\");\n" +
             "for(String param:params){\n" +
             "int idx=param.indexOf(\"=\");\n" +
+            "if(idx<0){param=param+\"=\";idx=param.length()-1;}\n" +
             "try{\n" +
             "queryParams.put(URLDecoder.decode(param.substring(0,idx),EagleEyeConfig.filterRequestCharset!=null?EagleEyeConfig.filterRequestCharset:\"UTF-8\"),URLDecoder.decode(param.substring(idx+1),EagleEyeConfig.filterRequestCharset!=null?EagleEyeConfig.filterRequestCharset:\"UTF-8\"));\n" +
-            "}catch(UnsupportedEncodingException e){\n" +
+            "}catch(Exception e){\n" +
             "queryParams.put(param.substring(0, idx), param.substring(idx + 1));\n" +
             "}\n" +
             "}\n" +
@@ -80,7 +82,7 @@ public class EagleEyeInterceptorConvertor {
             return null;
         }
         if (className == null || className.isEmpty()) {
-            className = CUSTOM_EAGLEEYE_INTERCEPTOR_HANDLER_CLASS_NAME + String.valueOf(eagleEyeInterceptor.hashCode());
+            className = CUSTOM_EAGLEEYE_INTERCEPTOR_HANDLER_CLASS_NAME + String.valueOf(Math.abs(eagleEyeInterceptor.hashCode()));
         }
         String head = "package com.taobao.eagleeye.scene.interceptor.impl;\n";
         head += "import com.taobao.eagleeye.scene.interceptor.*;\n";
@@ -105,13 +107,16 @@ public class EagleEyeInterceptorConvertor {
             }
         }
 
-        // endLocal comes after the after-rules, so they still run inside the span. It closes with
-        // "00" when throwable is null and "01" otherwise.
-        stop += "if(throwable == null) {\n" +
+        // endLocal comes after the after-rules, so they still run inside the span, and sits in a
+        // finally block, so it runs even when a rule throws. It closes with "00" when throwable is
+        // null and "01" otherwise.
+        stop = "try{\n" + stop + "}\nfinally{\n" +
+                "if(throwable == null) {\n" +
                 "EagleEye.endLocal(\"00\",null,null,result);\n" +
                 "}\n" +
                 "else {\n" +
                 "EagleEye.endLocal(\"01\",null,null,result);\n" +
+                "}\n" +
                 "}\n";
         String startStr = "@Override\n" +
                 "public void before(Object target, Object[] args) {\n" +
@@ -135,7 +140,7 @@ public class EagleEyeInterceptorConvertor {
             return null;
         }
         if (className == null || className.isEmpty()) {
-            className = LOG_CHAIN_EAGLEEYE_INTERCEPTOR_HANDLER_CLASS_NAME + String.valueOf(eagleEyeInterceptor.hashCode());
+            className = LOG_CHAIN_EAGLEEYE_INTERCEPTOR_HANDLER_CLASS_NAME + String.valueOf(Math.abs(eagleEyeInterceptor.hashCode()));
         }
         String head = "package com.taobao.eagleeye.scene.interceptor.impl;\n";
         head += "import com.taobao.eagleeye.scene.interceptor.*;\n";
@@ -577,7 +582,9 @@ public class EagleEyeInterceptorConvertor {
             boolean addGetParams = false;
             boolean addGetCookies = false;
 
-            String getParams = getParamsCode;
+            // Only the EagleEye head imports EagleEyeConfig; elsewhere the query is decoded as UTF-8.
+            String getParams = ScenarioConfig.env == Env.EagleEye ? getParamsCode
+                    : getParamsCode.replace("EagleEyeConfig.filterRequestCharset!=null?EagleEyeConfig.filterRequestCharset:\"UTF-8\"", "\"UTF-8\"");
             String getCookies = "";
 
             if (eagleEyeInterceptor.getBizMetrics() != null) {
@@ -672,9 +679,10 @@ public class EagleEyeInterceptorConvertor {
 
             // In ARMS the exception is swallowed without logging. Elsewhere it goes to Logger,
             // which the head imports only when env is EagleEye.
-            res += "catch (Exception e) {\n";
+            // The name ex keeps clear of the parameter e of afteException.
+            res += "catch (Exception ex) {\n";
             if (ScenarioConfig.env != Env.ARMS) {
-                res += "Logger.error(\"Fail to parse EagleEyeInterceptor.\", e);\n";
+                res += "Logger.error(\"Fail to parse EagleEyeInterceptor.\", ex);\n";
             }
             res += "}\n";
         }

@@ -39,6 +39,8 @@ public class RuleUtils {
 
     //出错时answer返回"INVALID"
     private static String parseSingleConditionToJavaCode(EagleEyeInterceptor interceptor, String condition, Map<String, Object> paramToBeRecoeded) {
+        // Spaces around && and || are not part of the operand.
+        condition = condition.trim();
         //条件判断
         if (condition.length() == 1 && condition.charAt(0) == '1') {
             return "true";
@@ -216,7 +218,7 @@ public class RuleUtils {
             // A 'p(' or 'k(' starts a parameter token. The letter and the '(' are not copied.
             // Characters up to the first ')' form the name, and that ')' is replaced by
             // parseParam's result, so "p(amount)*100" becomes the code for metric amount followed
-            // by "*100".
+            // by "*100". Spaces are dropped, except inside a quoted literal.
             if ((i != input.length() - 1 && input.charAt(i) == 'p' && input.charAt(i + 1) == '(')
                     || (i != input.length() - 1 && input.charAt(i) == 'k' && input.charAt(i + 1) == '(')) {
                 isParam = true;
@@ -230,7 +232,7 @@ public class RuleUtils {
                     } else {
                         param += input.charAt(i);
                     }
-                } else if (input.charAt(i) != ' ') {
+                } else if (input.charAt(i) != ' ' || ignore) {
                     res += input.charAt(i);
                 }
             }
@@ -725,18 +727,19 @@ public class RuleUtils {
 
         }
 
-        // Items alternate segment, operator, segment. A "true" segment is dropped together with
-        // the operator after it, and an operator right before a final "true" is dropped too. So
-        // "1&&p(a)>3" and "p(a)>3&&1" both yield only the code for p(a)>3.
+        // Items alternate segment, operator, segment. A "true" segment followed by && is dropped
+        // together with that operator, and a final "true" is dropped with the && before it. So
+        // "1&&p(a)>3" and "p(a)>3&&1" both yield only the code for p(a)>3. A "true" next to ||
+        // stays, and so does a last one that is left alone, as in "1&&1".
         if (resArray.size() > 1) {
             // Items are joined with no added parentheses, so a mix of && and || follows Java
             // precedence in the generated code.
             for (int i = 0; i < resArray.size(); i++) {
                 c = resArray.get(i);
-                if ("true".equals(c)) {
+                if ("true".equals(c) && i + 1 < resArray.size() && "&&".equals(resArray.get(i + 1))) {
                     i++;
-                } else if (i == resArray.size() - 2 && "true".equals(resArray.get(i + 1))) {
-                    continue;
+                } else if (i == resArray.size() - 2 && "&&".equals(c) && "true".equals(resArray.get(i + 1))) {
+                    i++;
                 } else {
                     res += c;
                 }
@@ -751,9 +754,9 @@ public class RuleUtils {
     }
 
     public static String parseActionToJavaCode(EagleEyeInterceptor interceptor, String action, Map<String, Object> paramToBeRecoeded, Rule rule) {
-        // Actions holding ';', '&&' or '||' are rejected before any other check, so every accepted
-        // action is a single expression.
-        if (action.contains(";") || action.contains("&&") || action.contains("||")) {
+        // A null action, and actions holding ';', '&&' or '||', are rejected before any other
+        // check, so every accepted action is a single expression.
+        if (action == null || action.contains(";") || action.contains("&&") || action.contains("||")) {
             return RuleUtils.INVALID_STRING;
         } else if (action != null && action.startsWith("sn(")) {
             String scenarioName = action.substring(3, action.length() - 1);

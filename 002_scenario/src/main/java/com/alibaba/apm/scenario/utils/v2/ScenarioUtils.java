@@ -79,7 +79,7 @@ public class ScenarioUtils {
         String name = parts[0];
         // A sub-name is split off only for a trailing ')' with '(' after the first character.
         // "a(b)" gives name a and sub-name b, while "(b)" stays whole as the name.
-        if (name != null && name.charAt(name.length() - 1) == RIGHT_BRACKET) {
+        if (name != null && !name.isEmpty() && name.charAt(name.length() - 1) == RIGHT_BRACKET) {
             int index = name.indexOf(LEFT_BRACKET);
             if (index > 0) {
                 scenario.setName(name.substring(0, index));
