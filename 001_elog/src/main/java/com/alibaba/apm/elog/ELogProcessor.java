@@ -205,9 +205,9 @@ public class ELogProcessor {
 
         // process ELog detail if necessary
         if (ELogConfig.isEnableELogDetail()) {
-            // The title is only cut to 256 chars, with no character replacement. The content is
-            // cut to the configured maximum, so a maximum of 0 stores an empty content.
-            title = truncate(title, MAX_SHORT_LENGTH);
+            // The title is cut to 256 chars and its '|' becomes '@', as in format. The content is
+            // cut to the configured maximum.
+            title = title != null ? truncate(title, MAX_SHORT_LENGTH).replace('|', '@') : null;
             content = truncate(content, ELogConfig.getELogContentMaxLen());
             // '|' is the entry delimiter, so it is turned into ','. A null kvJson becomes "".
             kvJson = kvJson != null ? kvJson.replace('|', ',') : "";

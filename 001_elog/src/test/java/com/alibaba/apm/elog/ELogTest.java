@@ -84,7 +84,7 @@ public class ELogTest {
         assertEquals(10, ELogConfig.getELogContentMaxLen());
 
         push(false, "profiler.tprof.eLogContentMaxLen", "many");
-        assertEquals(0, ELogConfig.getELogContentMaxLen());
+        assertEquals(10, ELogConfig.getELogContentMaxLen());
     }
 
     @Test

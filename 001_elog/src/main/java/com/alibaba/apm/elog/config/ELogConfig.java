@@ -126,9 +126,9 @@ public class ELogConfig {
      * @param newLen the eLog content max length threshold
      */
     public static void setELogContentMaxLen(int newLen) {
-        // Negative values are ignored. Zero is accepted and makes every detail content empty. A
-        // config value that fails to parse also arrives here as 0.
-        if (newLen >= 0 && newLen != eLogContentMaxLen) {
+        // Zero and negative values are ignored, so the previous limit stays. A config value that
+        // fails to parse arrives here as 0.
+        if (newLen > 0 && newLen != eLogContentMaxLen) {
             eLogContentMaxLen = newLen;
             TraceLogger.info("ELog eLogContentMaxLen threshold is set to " + newLen);
         }

@@ -135,8 +135,7 @@ public class ELogConfigHandler implements ConfigHandler {
         String key = ELogConfig.isUnderEagleEyeEnvironment() ? "eLogContentMaxLen" : "profiler.tprof.eLogContentMaxLen";
         String newValStr = prop.getProperty(key);
         if (!isGlobal && newValStr != null) {
-            // Unparsable text becomes 0. ELogConfig accepts 0, so detail content is then stored
-            // empty.
+            // Unparsable text becomes 0, which ELogConfig ignores, so the previous limit stays.
             int newVal = CommonUtil.parseIntQuietly(newValStr, 0);
             TraceLogger.info("ELog eLogContentMaxLen receive value: " + newVal);
             ELogConfig.setELogContentMaxLen(newVal);
