@@ -55,7 +55,7 @@ public class HostExample {
         System.out.println("== span: exc=" + ctx.getLocalUserData("exc") + " dump=" + ctx.isDump()
                 + " _DUMP_PARAMS=" + Arrays.toString((Object[]) ctx.getAttachment("_DUMP_PARAMS")));
 
-        // 002_scenario: the loaders and class path the application runs on, then the rule push
+        // scenario part: the loaders and class path the application runs on, then the rule push
         ClassLoader appLoader = HostExample.class.getClassLoader();
         WebAppClassloaderContainer.set(appLoader, appLoader,
                 Arrays.asList(System.getProperty("java.class.path").split(File.pathSeparator)));
