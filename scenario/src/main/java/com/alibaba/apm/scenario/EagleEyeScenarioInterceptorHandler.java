@@ -947,15 +947,15 @@ public class EagleEyeScenarioInterceptorHandler {
         List<ClassLoader> res = new ArrayList<ClassLoader>();
         if (classFullNames != null) {
             for (String classFullName : classFullNames) {
-                Class clzz = null;
+                Class clazz = null;
                 try {
-                    clzz = Class.forName(classFullName);
+                    clazz = Class.forName(classFullName);
                 } catch (ClassNotFoundException e) {
                     Logger.error("getRegularImport", e);
                     continue;
                 }
-                if (clzz != null) {
-                    res.add(clzz.getClassLoader());
+                if (clazz != null) {
+                    res.add(clazz.getClassLoader());
                 }
             }
         }
@@ -970,16 +970,16 @@ public class EagleEyeScenarioInterceptorHandler {
         StringBuilder sb = new StringBuilder();
         if (classFullNames != null) {
             for (String classFullName : classFullNames) {
-                Class clzz = null;
+                Class clazz = null;
                 try {
-                    clzz = Class.forName(classFullName);
+                    clazz = Class.forName(classFullName);
                 } catch (ClassNotFoundException e) {
                     Logger.error("getRegularImport", e);
                     continue;
                 }
-                if (clzz != null) {
+                if (clazz != null) {
 
-                    for (URL one : ((URLClassLoader) clzz.getClassLoader()).getURLs()) {
+                    for (URL one : ((URLClassLoader) clazz.getClassLoader()).getURLs()) {
                         String path = one.getFile();
 
                         // Example: "file:/opt/a.jar!/" becomes "/opt/a.jar/". The "file:" prefix

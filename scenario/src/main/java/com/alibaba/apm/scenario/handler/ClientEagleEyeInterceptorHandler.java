@@ -9,9 +9,9 @@ public interface ClientEagleEyeInterceptorHandler {
 
     public String getName();
 
-    public void beforeExec(Object traceId, Object[] args);
+    public void beforeExec(Object context, Object[] params);
 
-    public void afterExec(Object traceId, Object result);
+    public void afterExec(Object context, Object returnObj);
 
     public void afteException(Exception e);
 

@@ -11,9 +11,9 @@ public interface TraceEagleEyeInterceptorHandler {
     /**
      * Gets the wrapped HTTP request instead of the call's argument array.
      */
-    public void beforeExec(Object traceId, EagleEyeHttpRequest request);
+    public void beforeExec(Object context, EagleEyeHttpRequest request);
 
-    public void afterExec(Object traceId, String taobaoData);
+    public void afterExec(Object context, String resultCode);
 
     public void afteException(Exception e);
 

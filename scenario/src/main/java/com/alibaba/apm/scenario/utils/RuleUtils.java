@@ -24,7 +24,7 @@ public class RuleUtils {
         }
         return null;
     }
-    private static String parseSingleConditionToJavaCode(EagleEyeInterceptor rule, String condition, Map<String, Object> paramToBeRecoeded) {
+    private static String parseSingleConditionToJavaCode(EagleEyeInterceptor rule, String condition, Map<String, Object> paramToBeRecorded) {
         // spaces around && and || are not part of the operand
         condition = condition.trim();
         if(condition.length() == 1 && condition.charAt(0) == '1') {
@@ -54,88 +54,88 @@ public class RuleUtils {
                 String left = condition.substring(0, i - 1);
                 String right = i + 1 < condition.length() ? condition.substring(i + 1) : "";
                 if(i != 0 && (condition.charAt(i - 1) == '~') && !ignore) {
-                    return parseSingleConditionStringEqualToJavaCode(rule, left, right, paramToBeRecoeded);
+                    return parseSingleConditionStringEqualToJavaCode(rule, left, right, paramToBeRecorded);
                 }
                 if(i != 0 && (condition.charAt(i - 1) == '=') && !ignore) {
-                    return parseSingleConditionNumEqualToJavaCode(rule, left, right, paramToBeRecoeded);
+                    return parseSingleConditionNumEqualToJavaCode(rule, left, right, paramToBeRecorded);
                 }
                 if(i != 0 && (condition.charAt(i - 1) == '>') && !ignore) {
-                    return parseSingleConditionGreaterThanOrEqualToJavaCode(rule, left, right, paramToBeRecoeded);
+                    return parseSingleConditionGreaterThanOrEqualToJavaCode(rule, left, right, paramToBeRecorded);
                 }
                 if(i != 0 && (condition.charAt(i - 1) == '<') && !ignore) {
-                    return parseSingleConditionLessThanOrEqualToJavaCode(rule, left, right, paramToBeRecoeded);
+                    return parseSingleConditionLessThanOrEqualToJavaCode(rule, left, right, paramToBeRecorded);
                 }
             }
             if(condition.charAt(i) == '>') {
                 String left = condition.substring(0, i);
                 String right = i + 1 < condition.length() ? condition.substring(i + 1) : "";
                 if(i != condition.length() - 1 && condition.charAt(i + 1) != '=' && !ignore) {
-                    return parseSingleConditionGreaterThanToJavaCode(rule, left, right, paramToBeRecoeded);
+                    return parseSingleConditionGreaterThanToJavaCode(rule, left, right, paramToBeRecorded);
                 }
             }
             if(condition.charAt(i) == '<') {
                 String left = condition.substring(0, i);
                 String right = i + 1 < condition.length() ? condition.substring(i + 1) : "";
                 if(i != condition.length() - 1 && condition.charAt(i + 1) != '=' && !ignore) {
-                    return parseSingleConditionLessThanToJavaCode(rule, left, right, paramToBeRecoeded);
+                    return parseSingleConditionLessThanToJavaCode(rule, left, right, paramToBeRecorded);
                 }
             }
             if(condition.charAt(i) == '!') {
                 String left = condition.substring(0, i);
                 String right = i + 2 < condition.length() ? condition.substring(i + 2) : "";
                 if(i != condition.length() - 1 && condition.charAt(i + 1) == '=' && !ignore) {
-                    return parseSingleConditionNumNotEqualToJavaCode(rule, left, right, paramToBeRecoeded);
+                    return parseSingleConditionNumNotEqualToJavaCode(rule, left, right, paramToBeRecorded);
                 }
                 if(i != condition.length() - 1 && (condition.charAt(i + 1) == '~') && !ignore) {
-                    return parseSingleConditionStringNotEqualToJavaCode(rule, left, right, paramToBeRecoeded);
+                    return parseSingleConditionStringNotEqualToJavaCode(rule, left, right, paramToBeRecorded);
                 }
             }
             if(condition.charAt(i) == '[') {
                 if(i != condition.length() - 1 && (condition.charAt(i + 1) == ']') && !ignore) {
                     String left = condition.substring(0, i);
                     String right = i + 2 <= condition.length() ? condition.substring(i + 2) : "";
-                    return parseSingleConditionContainsToJavaCode(rule, left, right, paramToBeRecoeded);
+                    return parseSingleConditionContainsToJavaCode(rule, left, right, paramToBeRecorded);
                 }
             }
         }
         return INVALID_STRING;
     }
 
-    private static String parseSingleConditionStringEqualToJavaCode(EagleEyeInterceptor rule, String param, String value, Map<String, Object> paramToBeRecoeded) {
-        return "((" + param2String(rule, value, paramToBeRecoeded) + ").equals(" + param2String(rule, param, paramToBeRecoeded) + "))";
+    private static String parseSingleConditionStringEqualToJavaCode(EagleEyeInterceptor rule, String param, String value, Map<String, Object> paramToBeRecorded) {
+        return "((" + param2String(rule, value, paramToBeRecorded) + ").equals(" + param2String(rule, param, paramToBeRecorded) + "))";
     }
 
-    private static String parseSingleConditionNumEqualToJavaCode(EagleEyeInterceptor rule, String param, String value, Map<String, Object> paramToBeRecoeded) {
-        return param2String(rule, param, paramToBeRecoeded) + "==" + param2String(rule, value, paramToBeRecoeded);
+    private static String parseSingleConditionNumEqualToJavaCode(EagleEyeInterceptor rule, String param, String value, Map<String, Object> paramToBeRecorded) {
+        return param2String(rule, param, paramToBeRecorded) + "==" + param2String(rule, value, paramToBeRecorded);
     }
 
-    private static String parseSingleConditionGreaterThanOrEqualToJavaCode(EagleEyeInterceptor rule, String param, String value, Map<String, Object> paramToBeRecoeded) {
-        return param2String(rule, param, paramToBeRecoeded) + ">=" + param2String(rule, value, paramToBeRecoeded);
+    private static String parseSingleConditionGreaterThanOrEqualToJavaCode(EagleEyeInterceptor rule, String param, String value, Map<String, Object> paramToBeRecorded) {
+        return param2String(rule, param, paramToBeRecorded) + ">=" + param2String(rule, value, paramToBeRecorded);
     }
 
-    private static String parseSingleConditionLessThanOrEqualToJavaCode(EagleEyeInterceptor rule, String param, String value, Map<String, Object> paramToBeRecoeded) {
-        return param2String(rule, param, paramToBeRecoeded) + "<=" + param2String(rule, value, paramToBeRecoeded);
+    private static String parseSingleConditionLessThanOrEqualToJavaCode(EagleEyeInterceptor rule, String param, String value, Map<String, Object> paramToBeRecorded) {
+        return param2String(rule, param, paramToBeRecorded) + "<=" + param2String(rule, value, paramToBeRecorded);
     }
 
 
-    private static String parseSingleConditionGreaterThanToJavaCode(EagleEyeInterceptor rule, String param, String value, Map<String, Object> paramToBeRecoeded) {
-        return param2String(rule, param, paramToBeRecoeded) + ">" + param2String(rule, value, paramToBeRecoeded);
+    private static String parseSingleConditionGreaterThanToJavaCode(EagleEyeInterceptor rule, String param, String value, Map<String, Object> paramToBeRecorded) {
+        return param2String(rule, param, paramToBeRecorded) + ">" + param2String(rule, value, paramToBeRecorded);
     }
 
-    private static String parseSingleConditionLessThanToJavaCode(EagleEyeInterceptor rule, String param, String value, Map<String, Object> paramToBeRecoeded) {
-        return param2String(rule, param, paramToBeRecoeded) + "<" + param2String(rule, value, paramToBeRecoeded);
+    private static String parseSingleConditionLessThanToJavaCode(EagleEyeInterceptor rule, String param, String value, Map<String, Object> paramToBeRecorded) {
+        return param2String(rule, param, paramToBeRecorded) + "<" + param2String(rule, value, paramToBeRecorded);
     }
 
-    private static String parseSingleConditionStringNotEqualToJavaCode(EagleEyeInterceptor rule, String param, String value, Map<String, Object> paramToBeRecoeded) {
-        return "(!(" + parseSingleConditionStringEqualToJavaCode(rule, param, value, paramToBeRecoeded) + "))";
+    private static String parseSingleConditionStringNotEqualToJavaCode(EagleEyeInterceptor rule, String param, String value, Map<String, Object> paramToBeRecorded) {
+        return "(!(" + parseSingleConditionStringEqualToJavaCode(rule, param, value, paramToBeRecorded) + "))";
     }
 
-    private static String parseSingleConditionNumNotEqualToJavaCode(EagleEyeInterceptor rule, String param, String value, Map<String, Object> paramToBeRecoeded) {
-        return param2String(rule, param, paramToBeRecoeded) + "!=" + param2String(rule, value, paramToBeRecoeded);
+    private static String parseSingleConditionNumNotEqualToJavaCode(EagleEyeInterceptor rule, String param, String value, Map<String, Object> paramToBeRecorded) {
+        return param2String(rule, param, paramToBeRecorded) + "!=" + param2String(rule, value, paramToBeRecorded);
     }
 
-    private static String parseSingleConditionContainsToJavaCode(EagleEyeInterceptor rule, String param, String value, Map<String, Object> paramToBeRecoeded) {
-        return "((" + param2String(rule, param, paramToBeRecoeded) + ")!=null&&" + param2String(rule, param, paramToBeRecoeded) + ".contains(" + param2String(rule, value, paramToBeRecoeded) + "))";
+    private static String parseSingleConditionContainsToJavaCode(EagleEyeInterceptor rule, String param, String value, Map<String, Object> paramToBeRecorded) {
+        return "((" + param2String(rule, param, paramToBeRecorded) + ")!=null&&" + param2String(rule, param, paramToBeRecorded) + ".contains(" + param2String(rule, value, paramToBeRecorded) + "))";
     }
 
     public static String getParamName(String param) {
@@ -145,7 +145,7 @@ public class RuleUtils {
         return param.substring(2, param.length() - 1);
     }
 
-    public static String param2String(EagleEyeInterceptor rule, String param, Map<String, Object> paramToBeRecoeded) {
+    public static String param2String(EagleEyeInterceptor rule, String param, Map<String, Object> paramToBeRecorded) {
         String res = EMPTY_STRING;
         boolean ignore = false;
         boolean isParam = false;
@@ -162,7 +162,7 @@ public class RuleUtils {
                 // the '(' opening a p(...) reference is not copied
             }else if(isParam) {
                 if(param.charAt(i) == ')') {
-                    res += parseParam(rule, paramName, paramToBeRecoeded);
+                    res += parseParam(rule, paramName, paramToBeRecorded);
                     isParam = false;
                     paramName = "";
                 }else{
@@ -189,19 +189,19 @@ public class RuleUtils {
             res[1] = 0;
             return res;
         }
-        boolean ignorant = false;
+        boolean ignore = false;
         int level = 0;
         for(int i = 0; i < str.length(); i ++) {
             char c = str.charAt(i);
             if(c == escape) {
-                if(ignorant) {
-                    ignorant = false;
+                if(ignore) {
+                    ignore = false;
                 }else {
-                    ignorant = true;
+                    ignore = true;
                 }
                 continue;
             }
-            if(c == begin && !ignorant) {
+            if(c == begin && !ignore) {
                 level ++;
                 if(level == 1) {
                     res[0] = i;
@@ -209,7 +209,7 @@ public class RuleUtils {
                 }
                 continue;
             }
-            if(c == end && !ignorant) {
+            if(c == end && !ignore) {
                 level --;
                 if(level == 0) {
                     res[1] = i;
@@ -220,7 +220,7 @@ public class RuleUtils {
         return res;
     }
 
-    private static String parseParam(EagleEyeInterceptor rule, String param, Map<String, Object> paramToBeRecoeded) {
+    private static String parseParam(EagleEyeInterceptor rule, String param, Map<String, Object> paramToBeRecorded) {
         if(rule.getBizMetrics() == null ||!rule.getBizMetrics().containsKey(param)) {
             return INVALID_STRING;
         }
@@ -237,92 +237,92 @@ public class RuleUtils {
             return INVALID_STRING;
         }
         if(paramValue.startsWith("JSONObject.parseObject(")) {
-            int[] indexs = findIndexOfEncompassment(rule.getBizMetrics().get(param).getValue(), '(', ')', '"');
-            return paramValue.substring(0, indexs[0] + 1) + parseParamInner(rule, paramValue.substring(indexs[0] + 1, indexs[1]), bizMetricType, sourceType, destinationType, paramToBeRecoeded) + paramValue.substring(indexs[1]);
+            int[] indexes = findIndexOfEncompassment(rule.getBizMetrics().get(param).getValue(), '(', ')', '"');
+            return paramValue.substring(0, indexes[0] + 1) + parseParamInner(rule, paramValue.substring(indexes[0] + 1, indexes[1]), bizMetricType, sourceType, destinationType, paramToBeRecorded) + paramValue.substring(indexes[1]);
         }
-        return parseParamInner(rule, paramValue, bizMetricType, sourceType, destinationType, paramToBeRecoeded);
+        return parseParamInner(rule, paramValue, bizMetricType, sourceType, destinationType, paramToBeRecorded);
     }
 
-    private static String parseParamInner(EagleEyeInterceptor rule, String argName, BizMetricType bizMetricType, DataType sourceType, DataType destinationType, Map<String, Object> paramToBeRecoeded) {
+    private static String parseParamInner(EagleEyeInterceptor rule, String argName, BizMetricType bizMetricType, DataType sourceType, DataType destinationType, Map<String, Object> paramToBeRecorded) {
         if(EagleEyeInterceptorType.K8S.equals(rule.getInterceptorType())){
             if (argName.startsWith("podLabel.")){
                 String resString = "k8SMetadata.getPodLabels().get(\"" + argName.substring(9,argName.length()) + "\")";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString,destinationType);
             }else if (argName.startsWith("podAnnotation.")){
                 String resString = "k8SMetadata.getPodAnnotations().get(\"" + argName.substring(14,argName.length()) + "\")";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString,destinationType);
             }else if("podName".equalsIgnoreCase(argName)){
                 String resString = "k8SMetadata.getPodName()";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString,destinationType);
             }else if("podNamespace".equalsIgnoreCase(argName)){
                 String resString = "k8SMetadata.getPodNamespace()";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString,destinationType);
             }else if ("podUID".equalsIgnoreCase(argName)){
                 String resString ="k8SMetadata.getPodUID()" ;
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString,destinationType);
             }else if ("podIp".equalsIgnoreCase(argName)){
                 String resString ="k8SMetadata.getPodIp()" ;
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString,destinationType);
             }else if ("nodeName".equalsIgnoreCase(argName)){
                 String resString ="k8SMetadata.getNodeName()" ;
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString,destinationType);
             }else if ("hostIp".equalsIgnoreCase(argName)){
                 String resString ="k8SMetadata.getHostIp()" ;
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString,destinationType);
             }else if ("podServiceAccount".equalsIgnoreCase(argName)){
                 String resString ="k8SMetadata.getPodServiceAccount()" ;
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString,destinationType);
             }
             return INVALID_STRING;
         }else if(EagleEyeInterceptorType.HOST.equals(rule.getInterceptorType())){
             if ("hostName".equalsIgnoreCase(argName)){
                 String resString = "hostMetadata.getHostName()";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString,destinationType);
             }else if("instanceId".equalsIgnoreCase(argName)){
                 String resString = "hostMetadata.getInstanceId()";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString,destinationType);
             }else if("instanceType".equalsIgnoreCase(argName)){
                 String resString = "hostMetadata.getInstanceType()";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString,destinationType);
             }else if("mac".equalsIgnoreCase(argName)){
                 String resString = "hostMetadata.getMac()";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString,destinationType);
             }else if("serialNumber".equalsIgnoreCase(argName)){
                 String resString = "hostMetadata.getSerialNumber()";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString,destinationType);
             }else if("account".equalsIgnoreCase(argName)){
                 String resString = "hostMetadata.getAccount()";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString,destinationType);
             }else if("imageId".equalsIgnoreCase(argName)){
                 String resString = "hostMetadata.getImageId()";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString,destinationType);
             }else if("regionId".equalsIgnoreCase(argName)){
                 String resString = "hostMetadata.getRegionId()";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString,destinationType);
             }else if("zoneId".equalsIgnoreCase(argName)){
                 String resString = "hostMetadata.getZoneId()";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString,destinationType);
             }else if("privateIp".equalsIgnoreCase(argName)){
                 String resString = "hostMetadata.getPrivateIp()";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString,destinationType);
             }
             return INVALID_STRING;
@@ -331,47 +331,47 @@ public class RuleUtils {
         if(rule.getRpcType() == 0) {
             if(argName.startsWith("params.")) {
                 String resString = "httpRequest.getParameter(\"" + argName.substring(7, argName.length()) + "\")";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString, destinationType);
             }else if(argName.startsWith("queryStringParams.")) {
                 String resString = "queryParams.get(\"" + argName.substring(18, argName.length()) + "\")";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString, destinationType);
             }else if(argName.startsWith("headers.")){
                 String resString = "httpRequest.getHeader(\"" + argName.substring(8, argName.length()) + "\")";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString, destinationType);
             }else if(argName.startsWith("cookies.")) {
                 String resString = "httpRequest.getCookie(\"" + argName.substring(8, argName.length()) + "\")";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString, destinationType);
             }else if(argName.startsWith("pathvariables.")) {
                 String resString = "httpRequest.extractUriTemplateVariable(pattern,\"" + argName.substring(14, argName.length()) + "\")";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return formatType(resString, destinationType);
             }else if(argName.equals("method")) {
                 String resString = "httpRequest.getMethod()";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return resString;
             }else if(argName.equals("queryString")) {
                 String resString = "httpRequest.getQueryString()";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return resString;
             }else if(bizMetricType == BizMetricType.RT) {
                 String resString = "ctx.getTimeSpan1()";
-                paramToBeRecoeded.put("rt",resString);
+                paramToBeRecorded.put("rt",resString);
                 return resString;
             }else if(bizMetricType == BizMetricType.RETURN && argName.equals("resultCode")) {
                 String resString = "ctx.getResultCode()";
-                paramToBeRecoeded.put("resultCode",resString);
+                paramToBeRecorded.put("resultCode",resString);
                 return resString;
             }else if(bizMetricType == BizMetricType.RETURN && argName.equals("statusCode")) {
                 String resString = "httpResponse.getStatusCode()";
-                paramToBeRecoeded.put("statusCode",resString);
+                paramToBeRecorded.put("statusCode",resString);
                 return resString;
             }else if(bizMetricType == BizMetricType.RETURN && argName.equals("content")) {
                 String resString = "httpResponse.getContent()";
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return resString;
             }else if(argName.startsWith("userData.")) {
                 String resString = "EagleEye.getUserData(\"" + argName.substring(9, argName.length()) + "\")";
@@ -382,10 +382,10 @@ public class RuleUtils {
                 }else if(destinationType == DataType.DOUBLE) {
                     resString = str2double(resString);
                 }
-                paramToBeRecoeded.put(argName,resString);
+                paramToBeRecorded.put(argName,resString);
                 return resString;
             }
-            paramToBeRecoeded.put(argName,argName);
+            paramToBeRecorded.put(argName,argName);
             return argName;
         }else if(rule.getRpcType() == 40){
             if(bizMetricType == BizMetricType.RT){
@@ -395,7 +395,7 @@ public class RuleUtils {
         }
         if(bizMetricType == BizMetricType.RT) {
             String resString = "ctx.getTimeSpan1()";
-            paramToBeRecoeded.put("rt",resString);
+            paramToBeRecorded.put("rt",resString);
             return resString;
         }else if(argName.startsWith("userData.")) {
             String resString = "EagleEye.getUserData(\"" + argName.substring(9, argName.length()) + "\")";
@@ -406,18 +406,18 @@ public class RuleUtils {
             }else if(destinationType == DataType.DOUBLE) {
                 resString = str2double(resString);
             }
-            paramToBeRecoeded.put(argName,resString);
+            paramToBeRecorded.put(argName,resString);
             return resString;
         }else if("ctx.service".equals(argName)) {
             String resString ="ctx.getServiceName()" ;
-            paramToBeRecoeded.put(argName,resString);
+            paramToBeRecorded.put(argName,resString);
             return resString;
         }else if("ctx.method".equals(argName)) {
             String resString ="ctx.getMethodName()" ;
-            paramToBeRecoeded.put(argName,resString);
+            paramToBeRecorded.put(argName,resString);
             return resString;
         }
-        paramToBeRecoeded.put(argName,argName);
+        paramToBeRecorded.put(argName,argName);
         return argName;
     }
 
@@ -443,7 +443,7 @@ public class RuleUtils {
         return "Long.parseLong(" + str + ")";
     }
 
-    public static String parseConditionsToJavaCode(EagleEyeInterceptor rule, String condition, Map<String, Object> paramToBeRecoeded) {
+    public static String parseConditionsToJavaCode(EagleEyeInterceptor rule, String condition, Map<String, Object> paramToBeRecorded) {
         if(condition == null) {
             return null;
         }
@@ -460,7 +460,7 @@ public class RuleUtils {
             }
             if(str.charAt(i) == '&') {
                 if(i != 0 && str.charAt(i - 1) == '&' && !ignore) {
-                    String c = parseSingleConditionToJavaCode(rule, str.substring(lastIndex, i - 1), paramToBeRecoeded);
+                    String c = parseSingleConditionToJavaCode(rule, str.substring(lastIndex, i - 1), paramToBeRecorded);
                     resArray.add(c);
                     resArray.add("&&");
                     lastIndex = i + 1;
@@ -468,7 +468,7 @@ public class RuleUtils {
             }
             if(str.charAt(i) == '|') {
                 if(i != 0 && str.charAt(i - 1) == '|' && !ignore) {
-                    String c = parseSingleConditionToJavaCode(rule, str.substring(lastIndex, i - 1), paramToBeRecoeded);
+                    String c = parseSingleConditionToJavaCode(rule, str.substring(lastIndex, i - 1), paramToBeRecorded);
                     resArray.add(c);
                     resArray.add("||");
                     lastIndex = i + 1;
@@ -476,7 +476,7 @@ public class RuleUtils {
             }
         }
         if(lastIndex <= str.length()) {
-            String c = parseSingleConditionToJavaCode(rule, str.substring(lastIndex), paramToBeRecoeded);
+            String c = parseSingleConditionToJavaCode(rule, str.substring(lastIndex), paramToBeRecorded);
             resArray.add(c);
         }
         if(resArray.size() > 1) {
@@ -496,7 +496,7 @@ public class RuleUtils {
         }
         return res;
     }
-    public static String parseActionToJavaCode(EagleEyeInterceptor rule, String action, Map<String, Object> paramToBeRecoeded) {
+    public static String parseActionToJavaCode(EagleEyeInterceptor rule, String action, Map<String, Object> paramToBeRecorded) {
         //; and && || are not supported.
         if(action == null || action.contains(";") || action.contains("&&") || action.contains("||")){
             return INVALID_STRING;
@@ -504,7 +504,7 @@ public class RuleUtils {
         if(action != null && action.startsWith("sn(")) {
             String scenarioName = action.substring(3, action.length() - 1);
             if(scenarioName != null && scenarioName.startsWith("p(")) {
-                return ScenarioUtils.toJavaCodeStringWithParamAsName(getParamName(scenarioName), param2String(rule, scenarioName, paramToBeRecoeded));
+                return ScenarioUtils.toJavaCodeStringWithParamAsName(getParamName(scenarioName), param2String(rule, scenarioName, paramToBeRecorded));
             }else {
                 return ScenarioUtils.toJavaCodeStringByName(scenarioName);
             }
@@ -516,6 +516,6 @@ public class RuleUtils {
         if(ScenarioConfig.env==Env.ARMS){
             return INVALID_STRING;
         }
-        return param2String(rule, action, paramToBeRecoeded);
+        return param2String(rule, action, paramToBeRecorded);
     }
 }

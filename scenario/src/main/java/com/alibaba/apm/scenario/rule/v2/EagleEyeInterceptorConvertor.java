@@ -129,8 +129,8 @@ public class EagleEyeInterceptorConvertor {
 
         // The custom handler goes into a different package than the handlers built from
         // generateHeadCode.
-        String classs = "public class " + className + " implements SceneFunctionalInterceptor {\n" + startStr + stopStr + "}\n";
-        String sourceCode = head + classs;
+        String classCode = "public class " + className + " implements SceneFunctionalInterceptor {\n" + startStr + stopStr + "}\n";
+        String sourceCode = head + classCode;
         Logger.info("Generate custom EagleEye interceptor handler source code " + className + "\n" + sourceCode);
         return sourceCode;
     }
@@ -177,8 +177,8 @@ public class EagleEyeInterceptorConvertor {
                 after +
                 "}\n";
 
-        String classs = "public class " + className + " implements LogChainFunctionalInterceptor {\n" + local + startStr + stopStr + "}\n";
-        String sourceCode = head + classs;
+        String classCode = "public class " + className + " implements LogChainFunctionalInterceptor {\n" + local + startStr + stopStr + "}\n";
+        String sourceCode = head + classCode;
         Logger.info("Generate LogChain EagleEye interceptor handler source code " + className + "\n" + sourceCode);
 
         return sourceCode;
@@ -240,7 +240,7 @@ public class EagleEyeInterceptorConvertor {
                 exception +
                 "}\n";
 
-        String classs = "public class " + className + " implements ClientEagleEyeInterceptorHandler {\n" +
+        String classCode = "public class " + className + " implements ClientEagleEyeInterceptorHandler {\n" +
                 "private String name;\n" +
                 "@Override\n" +
                 "public void setName(String name){\n" +
@@ -255,7 +255,7 @@ public class EagleEyeInterceptorConvertor {
                 exString +
                 "}\n";
 
-        String sourceCode = head + classs;
+        String sourceCode = head + classCode;
         Logger.info("Generate client EagleEye interceptor handler source code " + className + "\n" + sourceCode);
         return sourceCode;
     }
@@ -308,7 +308,7 @@ public class EagleEyeInterceptorConvertor {
                 exception +
                 "}\n";
 
-        String classs = "public class " + className + " implements ServerEagleEyeInterceptorHandler {\n" +
+        String classCode = "public class " + className + " implements ServerEagleEyeInterceptorHandler {\n" +
                 "private String name;\n" +
                 "@Override\n" +
                 "public void setName(String name){\n" +
@@ -324,7 +324,7 @@ public class EagleEyeInterceptorConvertor {
                 "}\n";
 
 
-        String sourceCode = head + classs;
+        String sourceCode = head + classCode;
         Logger.info("Generate server EagleEye interceptor handler source code " + className + "\n" + sourceCode);
         return sourceCode;
     }
@@ -395,7 +395,7 @@ public class EagleEyeInterceptorConvertor {
                 exception +
                 "}\n";
 
-        String classs = "public class " + className + " implements TraceEagleEyeInterceptorHandler {\n" +
+        String classCode = "public class " + className + " implements TraceEagleEyeInterceptorHandler {\n" +
                 "private String name;\n" +
                 "@Override\n" +
                 "public void setName(String name){\n" +
@@ -419,7 +419,7 @@ public class EagleEyeInterceptorConvertor {
                 exString +
                 "}\n";
 
-        String sourceCode = head + classs;
+        String sourceCode = head + classCode;
         Logger.info("Generate trace EagleEye interceptor handler source code " + className + "\n" + sourceCode);
         return sourceCode;
     }
@@ -478,7 +478,7 @@ public class EagleEyeInterceptorConvertor {
                 exception +
                 "}\n";
 
-        String classs = "public class " + className + " implements K8sEagleEyeInterceptorHandler {\n" +
+        String classCode = "public class " + className + " implements K8sEagleEyeInterceptorHandler {\n" +
                 "private String name;\n" +
                 "@Override\n" +
                 "public void setName(String name){\n" +
@@ -494,7 +494,7 @@ public class EagleEyeInterceptorConvertor {
                 "}\n";
 
 
-        String sourceCode = head + classs;
+        String sourceCode = head + classCode;
         Logger.info("Generate K8s EagleEye interceptor handler source code " + className + "\n" + sourceCode);
         return sourceCode;
     }
@@ -549,7 +549,7 @@ public class EagleEyeInterceptorConvertor {
                 exception +
                 "}\n";
 
-        String classs = "public class " + className + " implements HostEagleEyeInterceptorHandler {\n" +
+        String classCode = "public class " + className + " implements HostEagleEyeInterceptorHandler {\n" +
                 "private String name;\n" +
                 "@Override\n" +
                 "public void setName(String name){\n" +
@@ -565,7 +565,7 @@ public class EagleEyeInterceptorConvertor {
                 "}\n";
 
 
-        String sourceCode = head + classs;
+        String sourceCode = head + classCode;
         Logger.info("Generate Host EagleEye interceptor handler source code " + className + "\n" + sourceCode);
         return sourceCode;
     }
@@ -616,16 +616,16 @@ public class EagleEyeInterceptorConvertor {
     private static String generateOneRuleCode(EagleEyeInterceptor eagleEyeInterceptor, Rule oneCondition, boolean tryCatch) {
         // One map per rule, passed to the condition parser and to every action parser of that
         // rule, and never shared across rules.
-        Map<String, Object> paramToBeRecoeded = new LinkedHashMap<String, Object>();
+        Map<String, Object> paramToBeRecorded = new LinkedHashMap<String, Object>();
         String res = "";
         if (tryCatch) {
             res += "try{\n";
         }
         res += "if(";
-        res += RuleUtils.parseConditionsToJavaCode(eagleEyeInterceptor, oneCondition.getCondition(), paramToBeRecoeded);
+        res += RuleUtils.parseConditionsToJavaCode(eagleEyeInterceptor, oneCondition.getCondition(), paramToBeRecorded);
         res += ")\n{\n";
         for (String action : oneCondition.getActions()) {
-            res += RuleUtils.parseActionToJavaCode(eagleEyeInterceptor, action, paramToBeRecoeded, oneCondition);
+            res += RuleUtils.parseActionToJavaCode(eagleEyeInterceptor, action, paramToBeRecorded, oneCondition);
         }
         //record dump attachments
         if (ScenarioConfig.env == Env.ARMS) {

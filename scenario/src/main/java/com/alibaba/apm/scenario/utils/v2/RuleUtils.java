@@ -38,7 +38,7 @@ public class RuleUtils {
     }
 
     //出错时answer返回"INVALID"
-    private static String parseSingleConditionToJavaCode(EagleEyeInterceptor interceptor, String condition, Map<String, Object> paramToBeRecoeded) {
+    private static String parseSingleConditionToJavaCode(EagleEyeInterceptor interceptor, String condition, Map<String, Object> paramToBeRecorded) {
         // Spaces around && and || are not part of the operand.
         condition = condition.trim();
         //条件判断
@@ -79,13 +79,13 @@ public class RuleUtils {
                 String right = i + 1 < condition.length() ? condition.substring(i + 1) : "";
 
                 if (i != 0 && condition.charAt(i - 1) == '~' && !ignore) {
-                    return parseSingleConditionStringEqualToJavaCode(interceptor, left, right, paramToBeRecoeded);
+                    return parseSingleConditionStringEqualToJavaCode(interceptor, left, right, paramToBeRecorded);
                 } else if (i != 0 && condition.charAt(i - 1) == '=' && !ignore) {
-                    return parseSingleConditionNumEqualToJavaCode(interceptor, left, right, paramToBeRecoeded);
+                    return parseSingleConditionNumEqualToJavaCode(interceptor, left, right, paramToBeRecorded);
                 } else if (i != 0 && condition.charAt(i - 1) == '>' && !ignore) {
-                    return parseSingleConditionGreaterThanOrEqualToJavaCode(interceptor, left, right, paramToBeRecoeded);
+                    return parseSingleConditionGreaterThanOrEqualToJavaCode(interceptor, left, right, paramToBeRecorded);
                 } else if (i != 0 && condition.charAt(i - 1) == '<' && !ignore) {
-                    return parseSingleConditionLessThanOrEqualToJavaCode(interceptor, left, right, paramToBeRecoeded);
+                    return parseSingleConditionLessThanOrEqualToJavaCode(interceptor, left, right, paramToBeRecorded);
                 }
             }
 
@@ -96,7 +96,7 @@ public class RuleUtils {
                 String right = i + 1 < condition.length() ? condition.substring(i + 1) : "";
 
                 if (i != condition.length() - 1 && condition.charAt(i + 1) != '=' && !ignore) {
-                    return parseSingleConditionGreaterThanToJavaCode(interceptor, left, right, paramToBeRecoeded);
+                    return parseSingleConditionGreaterThanToJavaCode(interceptor, left, right, paramToBeRecorded);
                 }
             }
             if (condition.charAt(i) == '<') {
@@ -104,7 +104,7 @@ public class RuleUtils {
                 String right = i + 1 < condition.length() ? condition.substring(i + 1) : "";
 
                 if (i != condition.length() - 1 && condition.charAt(i + 1) != '=' && !ignore) {
-                    return parseSingleConditionLessThanToJavaCode(interceptor, left, right, paramToBeRecoeded);
+                    return parseSingleConditionLessThanToJavaCode(interceptor, left, right, paramToBeRecorded);
                 }
             }
 
@@ -116,9 +116,9 @@ public class RuleUtils {
                 String right = i + 2 < condition.length() ? condition.substring(i + 2) : "";
 
                 if (i != condition.length() - 1 && condition.charAt(i + 1) == '=' && !ignore) {
-                    return parseSingleConditionNumNotEqualToJavaCode(interceptor, left, right, paramToBeRecoeded);
+                    return parseSingleConditionNumNotEqualToJavaCode(interceptor, left, right, paramToBeRecorded);
                 } else if (i != condition.length() - 1 && condition.charAt(i + 1) == '~' && !ignore) {
-                    return parseSingleConditionStringNotEqualToJavaCode(interceptor, left, right, paramToBeRecoeded);
+                    return parseSingleConditionStringNotEqualToJavaCode(interceptor, left, right, paramToBeRecorded);
                 }
             }
 
@@ -128,7 +128,7 @@ public class RuleUtils {
                     String left = condition.substring(0, i);
                     String right = i + 2 <= condition.length() ? condition.substring(i + 2) : "";
 
-                    return parseSingleConditionContainsToJavaCode(interceptor, left, right, paramToBeRecoeded);
+                    return parseSingleConditionContainsToJavaCode(interceptor, left, right, paramToBeRecorded);
                 }
             }
         }
@@ -137,45 +137,45 @@ public class RuleUtils {
     }
 
     ///////////////////**出错时answer返回"INVALID"**//////////////////////
-    private static String parseSingleConditionStringEqualToJavaCode(EagleEyeInterceptor interceptor, String left, String right, Map<String, Object> paramToBeRecoeded) {
+    private static String parseSingleConditionStringEqualToJavaCode(EagleEyeInterceptor interceptor, String left, String right, Map<String, Object> paramToBeRecorded) {
         // The right operand is the receiver of equals, so with a quoted literal on the right, a
         // null left value gives false instead of a NullPointerException.
-        return "((" + param2String(interceptor, right, paramToBeRecoeded, true) + ").equals(" + param2String(interceptor, left, paramToBeRecoeded, true) + "))";
+        return "((" + param2String(interceptor, right, paramToBeRecorded, true) + ").equals(" + param2String(interceptor, left, paramToBeRecorded, true) + "))";
     }
 
-    private static String parseSingleConditionNumEqualToJavaCode(EagleEyeInterceptor interceptor, String left, String right, Map<String, Object> paramToBeRecoeded) {
-        return param2String(interceptor, left, paramToBeRecoeded, true) + "==" + param2String(interceptor, right, paramToBeRecoeded, true);
+    private static String parseSingleConditionNumEqualToJavaCode(EagleEyeInterceptor interceptor, String left, String right, Map<String, Object> paramToBeRecorded) {
+        return param2String(interceptor, left, paramToBeRecorded, true) + "==" + param2String(interceptor, right, paramToBeRecorded, true);
     }
 
-    private static String parseSingleConditionGreaterThanOrEqualToJavaCode(EagleEyeInterceptor interceptor, String left, String right, Map<String, Object> paramToBeRecoeded) {
-        return param2String(interceptor, left, paramToBeRecoeded, true) + ">=" + param2String(interceptor, right, paramToBeRecoeded, true);
+    private static String parseSingleConditionGreaterThanOrEqualToJavaCode(EagleEyeInterceptor interceptor, String left, String right, Map<String, Object> paramToBeRecorded) {
+        return param2String(interceptor, left, paramToBeRecorded, true) + ">=" + param2String(interceptor, right, paramToBeRecorded, true);
     }
 
-    private static String parseSingleConditionLessThanOrEqualToJavaCode(EagleEyeInterceptor interceptor, String left, String right, Map<String, Object> paramToBeRecoeded) {
-        return param2String(interceptor, left, paramToBeRecoeded, true) + "<=" + param2String(interceptor, right, paramToBeRecoeded, true);
+    private static String parseSingleConditionLessThanOrEqualToJavaCode(EagleEyeInterceptor interceptor, String left, String right, Map<String, Object> paramToBeRecorded) {
+        return param2String(interceptor, left, paramToBeRecorded, true) + "<=" + param2String(interceptor, right, paramToBeRecorded, true);
     }
 
-    private static String parseSingleConditionGreaterThanToJavaCode(EagleEyeInterceptor interceptor, String left, String right, Map<String, Object> paramToBeRecoeded) {
-        return param2String(interceptor, left, paramToBeRecoeded, true) + ">" + param2String(interceptor, right, paramToBeRecoeded, true);
+    private static String parseSingleConditionGreaterThanToJavaCode(EagleEyeInterceptor interceptor, String left, String right, Map<String, Object> paramToBeRecorded) {
+        return param2String(interceptor, left, paramToBeRecorded, true) + ">" + param2String(interceptor, right, paramToBeRecorded, true);
     }
 
-    private static String parseSingleConditionLessThanToJavaCode(EagleEyeInterceptor interceptor, String left, String right, Map<String, Object> paramToBeRecoeded) {
-        return param2String(interceptor, left, paramToBeRecoeded, true) + "<" + param2String(interceptor, right, paramToBeRecoeded, true);
+    private static String parseSingleConditionLessThanToJavaCode(EagleEyeInterceptor interceptor, String left, String right, Map<String, Object> paramToBeRecorded) {
+        return param2String(interceptor, left, paramToBeRecorded, true) + "<" + param2String(interceptor, right, paramToBeRecorded, true);
     }
 
-    private static String parseSingleConditionStringNotEqualToJavaCode(EagleEyeInterceptor interceptor, String left, String right, Map<String, Object> paramToBeRecoeded) {
-        return "(!(" + parseSingleConditionStringEqualToJavaCode(interceptor, left, right, paramToBeRecoeded) + "))";
+    private static String parseSingleConditionStringNotEqualToJavaCode(EagleEyeInterceptor interceptor, String left, String right, Map<String, Object> paramToBeRecorded) {
+        return "(!(" + parseSingleConditionStringEqualToJavaCode(interceptor, left, right, paramToBeRecorded) + "))";
     }
 
-    private static String parseSingleConditionNumNotEqualToJavaCode(EagleEyeInterceptor interceptor, String left, String right, Map<String, Object> paramToBeRecoeded) {
-        return param2String(interceptor, left, paramToBeRecoeded, true) + "!=" + param2String(interceptor, right, paramToBeRecoeded, true);
+    private static String parseSingleConditionNumNotEqualToJavaCode(EagleEyeInterceptor interceptor, String left, String right, Map<String, Object> paramToBeRecorded) {
+        return param2String(interceptor, left, paramToBeRecorded, true) + "!=" + param2String(interceptor, right, paramToBeRecorded, true);
     }
 
-    private static String parseSingleConditionContainsToJavaCode(EagleEyeInterceptor interceptor, String left, String right, Map<String, Object> paramToBeRecoeded) {
+    private static String parseSingleConditionContainsToJavaCode(EagleEyeInterceptor interceptor, String left, String right, Map<String, Object> paramToBeRecorded) {
         // The left operand's code is emitted twice, once for the null check and once as the
         // receiver of contains.
-        return "((" + param2String(interceptor, left, paramToBeRecoeded, true) + ")!=null&&" + param2String(interceptor, left, paramToBeRecoeded, true)
-                + ".contains(" + param2String(interceptor, right, paramToBeRecoeded, true) + "))";
+        return "((" + param2String(interceptor, left, paramToBeRecorded, true) + ")!=null&&" + param2String(interceptor, left, paramToBeRecorded, true)
+                + ".contains(" + param2String(interceptor, right, paramToBeRecorded, true) + "))";
     }
 
     ///////////////////**param操作**//////////////////////
@@ -204,7 +204,7 @@ public class RuleUtils {
 
     //param(...)转换为JavaCode形式
     //参数解析为报错，则返回“INVALID”
-    public static String param2String(EagleEyeInterceptor interceptor, String input, Map<String, Object> paramToBeRecoeded, boolean isFilterOpt) {
+    public static String param2String(EagleEyeInterceptor interceptor, String input, Map<String, Object> paramToBeRecorded, boolean isFilterOpt) {
         String res = RuleUtils.EMPTY_STRING;
 
         boolean ignore = false;
@@ -226,7 +226,7 @@ public class RuleUtils {
                     && (i == 0 || input.charAt(i - 1) != 'k' || input.charAt(i) != '(')) {
                 if (isParam) {
                     if (input.charAt(i) == ')') {
-                        res += parseParam(interceptor, param, paramToBeRecoeded, isFilterOpt);
+                        res += parseParam(interceptor, param, paramToBeRecorded, isFilterOpt);
                         isParam = false;
                         param = RuleUtils.EMPTY_STRING;
                     } else {
@@ -257,7 +257,7 @@ public class RuleUtils {
         }
 
         //flag 为true则当前处于双引号包括的String中
-        boolean ignorant = false;
+        boolean ignore = false;
         int level = 0;
         char c;
         // Returns {index of the first top-level begin, index of its matching end}. Begin and end
@@ -268,18 +268,18 @@ public class RuleUtils {
             c = input.charAt(i);
 
             if (c == ignoredInChar) {
-                if (ignorant) {
-                    ignorant = false;
+                if (ignore) {
+                    ignore = false;
                 } else {
-                    ignorant = true;
+                    ignore = true;
                 }
-            } else if (c == begin && !ignorant) {
+            } else if (c == begin && !ignore) {
                 level++;
                 if (level == 1) {
                     res[0] = i;
                     res[1] = i;
                 }
-            } else if (c == end && !ignorant) {
+            } else if (c == end && !ignore) {
                 level--;
                 if (level == 0) {
                     res[1] = i;
@@ -293,7 +293,7 @@ public class RuleUtils {
 
 
     //出错时answer返回"INVALID"
-    private static String parseParam(EagleEyeInterceptor interceptor, String param, Map<String, Object> paramToBeRecoeded, boolean isFilterOpt) {
+    private static String parseParam(EagleEyeInterceptor interceptor, String param, Map<String, Object> paramToBeRecorded, boolean isFilterOpt) {
         // Only names that are keys of the interceptor's biz metrics resolve. Any other name
         // becomes INVALID, and so does a metric with a null or empty value.
         if (interceptor.getBizMetrics() == null || !interceptor.getBizMetrics().containsKey(param)) {
@@ -317,12 +317,12 @@ public class RuleUtils {
                 // JSONObject.parseObject(headers.x) becomes
                 // JSONObject.parseObject(httpRequest.getHeader("x")).
                 if (paramValue.startsWith("JSONObject.parseObject(")) {
-                    int[] indexs = findIndexOfEncompassment(interceptor.getBizMetrics().get(param).getValue(), '(', ')', '"');
-                    return paramValue.substring(0, indexs[0] + 1) +
-                            parseParamInner(interceptor, paramValue.substring(indexs[0] + 1, indexs[1]), bizMetricType, sourceType, destinationType, paramToBeRecoeded, isFilterOpt) +
-                            paramValue.substring(indexs[1]);
+                    int[] indexes = findIndexOfEncompassment(interceptor.getBizMetrics().get(param).getValue(), '(', ')', '"');
+                    return paramValue.substring(0, indexes[0] + 1) +
+                            parseParamInner(interceptor, paramValue.substring(indexes[0] + 1, indexes[1]), bizMetricType, sourceType, destinationType, paramToBeRecorded, isFilterOpt) +
+                            paramValue.substring(indexes[1]);
                 } else {
-                    return parseParamInner(interceptor, paramValue, bizMetricType, sourceType, destinationType, paramToBeRecoeded, isFilterOpt);
+                    return parseParamInner(interceptor, paramValue, bizMetricType, sourceType, destinationType, paramToBeRecorded, isFilterOpt);
                 }
             }
         }
@@ -389,7 +389,7 @@ public class RuleUtils {
 
 
     private static String parseParamInner(EagleEyeInterceptor interceptor, String paramValue, BizMetricType bizMetricType,
-            DataType sourceType, DataType destinationType, Map<String, Object> paramToBeRecoeded, boolean isFilterOpt) {
+            DataType sourceType, DataType destinationType, Map<String, Object> paramToBeRecorded, boolean isFilterOpt) {
         // hasGroup only matters under ARMS. There it makes the label, annotation, parameter,
         // header, cookie and path-variable mappings carry a key-presence check.
         boolean hasGroup = rulesHasGroup(interceptor, isFilterOpt);
@@ -405,7 +405,7 @@ public class RuleUtils {
                 if (ScenarioConfig.env == Env.ARMS && hasGroup) {
                     resString = resString + "@k8SMetadata.getPodLabels().containsKey(\"" + key + "\")";
                 }
-                paramToBeRecoeded.put(paramValue, resString);
+                paramToBeRecorded.put(paramValue, resString);
 
                 return formatType(resString, destinationType);
             } else if (paramValue.startsWith("podAnnotation.")) {
@@ -414,42 +414,42 @@ public class RuleUtils {
                 if (ScenarioConfig.env == Env.ARMS && hasGroup) {
                     resString = resString + "@k8SMetadata.getPodAnnotations().containsKey(\"" + key + "\")";
                 }
-                paramToBeRecoeded.put(paramValue, resString);
+                paramToBeRecorded.put(paramValue, resString);
 
                 return formatType(resString, destinationType);
             } else if ("podName".equalsIgnoreCase(paramValue)) {
                 String resString = "k8SMetadata.getPodName()";
-                paramToBeRecoeded.put(paramValue, resString);
+                paramToBeRecorded.put(paramValue, resString);
 
                 return formatType(resString, destinationType);
             } else if ("podNamespace".equalsIgnoreCase(paramValue)) {
                 String resString = "k8SMetadata.getPodNamespace()";
-                paramToBeRecoeded.put(paramValue, resString);
+                paramToBeRecorded.put(paramValue, resString);
 
                 return formatType(resString, destinationType);
             } else if ("podUID".equalsIgnoreCase(paramValue)) {
                 String resString = "k8SMetadata.getPodUID()";
-                paramToBeRecoeded.put(paramValue, resString);
+                paramToBeRecorded.put(paramValue, resString);
 
                 return formatType(resString, destinationType);
             } else if ("podIp".equalsIgnoreCase(paramValue)) {
                 String resString = "k8SMetadata.getPodIp()";
-                paramToBeRecoeded.put(paramValue, resString);
+                paramToBeRecorded.put(paramValue, resString);
 
                 return formatType(resString, destinationType);
             } else if ("nodeName".equalsIgnoreCase(paramValue)) {
                 String resString = "k8SMetadata.getNodeName()";
-                paramToBeRecoeded.put(paramValue, resString);
+                paramToBeRecorded.put(paramValue, resString);
 
                 return formatType(resString, destinationType);
             } else if ("hostIp".equalsIgnoreCase(paramValue)) {
                 String resString = "k8SMetadata.getHostIp()";
-                paramToBeRecoeded.put(paramValue, resString);
+                paramToBeRecorded.put(paramValue, resString);
 
                 return formatType(resString, destinationType);
             } else if ("podServiceAccount".equalsIgnoreCase(paramValue)) {
                 String resString = "k8SMetadata.getPodServiceAccount()";
-                paramToBeRecoeded.put(paramValue, resString);
+                paramToBeRecorded.put(paramValue, resString);
 
                 return formatType(resString, destinationType);
             } else {
@@ -458,54 +458,54 @@ public class RuleUtils {
         } else if (EagleEyeInterceptorType.HOST.equals(interceptor.getInterceptorType())) {
             if ("hostName".equalsIgnoreCase(paramValue)) {
                 String resString = "hostMetadata.getHostName()";
-                paramToBeRecoeded.put(paramValue, resString);
+                paramToBeRecorded.put(paramValue, resString);
 
                 return formatType(resString, destinationType);
             } else if ("instanceId".equalsIgnoreCase(paramValue)) {
                 String resString = "hostMetadata.getInstanceId()";
-                paramToBeRecoeded.put(paramValue, resString);
+                paramToBeRecorded.put(paramValue, resString);
 
                 return formatType(resString, destinationType);
             } else if ("instanceType".equalsIgnoreCase(paramValue)) {
                 String resString = "hostMetadata.getInstanceType()";
-                paramToBeRecoeded.put(paramValue, resString);
+                paramToBeRecorded.put(paramValue, resString);
 
                 return formatType(resString, destinationType);
             } else if ("mac".equalsIgnoreCase(paramValue)) {
                 String resString = "hostMetadata.getMac()";
-                paramToBeRecoeded.put(paramValue, resString);
+                paramToBeRecorded.put(paramValue, resString);
 
                 return formatType(resString, destinationType);
 
             } else if ("serialNumber".equalsIgnoreCase(paramValue)) {
                 String resString = "hostMetadata.getSerialNumber()";
-                paramToBeRecoeded.put(paramValue, resString);
+                paramToBeRecorded.put(paramValue, resString);
 
                 return formatType(resString, destinationType);
 
             } else if ("account".equalsIgnoreCase(paramValue)) {
                 String resString = "hostMetadata.getAccount()";
-                paramToBeRecoeded.put(paramValue, resString);
+                paramToBeRecorded.put(paramValue, resString);
 
                 return formatType(resString, destinationType);
             } else if ("imageId".equalsIgnoreCase(paramValue)) {
                 String resString = "hostMetadata.getImageId()";
-                paramToBeRecoeded.put(paramValue, resString);
+                paramToBeRecorded.put(paramValue, resString);
 
                 return formatType(resString, destinationType);
             } else if ("regionId".equalsIgnoreCase(paramValue)) {
                 String resString = "hostMetadata.getRegionId()";
-                paramToBeRecoeded.put(paramValue, resString);
+                paramToBeRecorded.put(paramValue, resString);
 
                 return formatType(resString, destinationType);
             } else if ("zoneId".equalsIgnoreCase(paramValue)) {
                 String resString = "hostMetadata.getZoneId()";
-                paramToBeRecoeded.put(paramValue, resString);
+                paramToBeRecorded.put(paramValue, resString);
 
                 return formatType(resString, destinationType);
             } else if ("privateIp".equalsIgnoreCase(paramValue)) {
                 String resString = "hostMetadata.getPrivateIp()";
-                paramToBeRecoeded.put(paramValue, resString);
+                paramToBeRecorded.put(paramValue, resString);
 
                 return formatType(resString, destinationType);
             } else {
@@ -520,12 +520,12 @@ public class RuleUtils {
                     if (ScenarioConfig.env == Env.ARMS && hasGroup) {
                         resString = resString + "@httpRequest.getParameterMap().containsKey(\"" + key + "\")";
                     }
-                    paramToBeRecoeded.put(paramValue, resString);
+                    paramToBeRecorded.put(paramValue, resString);
 
                     return formatType(resString, destinationType);
                 } else if (paramValue.startsWith("queryStringParams.")) {
                     String resString = "queryParams.get(\"" + paramValue.substring(18, paramValue.length()) + "\")";
-                    paramToBeRecoeded.put(paramValue, resString);
+                    paramToBeRecorded.put(paramValue, resString);
 
                     return formatType(resString, destinationType);
                 } else if (paramValue.startsWith("headers.")) {
@@ -534,7 +534,7 @@ public class RuleUtils {
                     if (ScenarioConfig.env == Env.ARMS && hasGroup) {
                         resString = resString + "@httpRequest.getHeaders().containsKey(\"" + key + "\")";
                     }
-                    paramToBeRecoeded.put(paramValue, resString);
+                    paramToBeRecorded.put(paramValue, resString);
 
                     return formatType(resString, destinationType);
                 } else if (paramValue.startsWith("cookies.")) {
@@ -543,7 +543,7 @@ public class RuleUtils {
                     if (ScenarioConfig.env == Env.ARMS && hasGroup) {
                         resString = resString + "@httpRequest.getCookies().containsKey(\"" + key + "\")";
                     }
-                    paramToBeRecoeded.put(paramValue, resString);
+                    paramToBeRecorded.put(paramValue, resString);
 
                     return formatType(resString, destinationType);
                 } else if (paramValue.startsWith("pathvariables.")) {
@@ -552,38 +552,38 @@ public class RuleUtils {
                     if (ScenarioConfig.env == Env.ARMS && hasGroup) {
                         resString = resString + "@httpRequest.extractUriTemplateVariables(pattern).containsKey(\"" + key + "\")";
                     }
-                    paramToBeRecoeded.put(paramValue, resString);
+                    paramToBeRecorded.put(paramValue, resString);
 
                     return formatType(resString, destinationType);
                 } else if (paramValue.equals("method")) {
                     String resString = "httpRequest.getMethod()";
-                    paramToBeRecoeded.put(paramValue, resString);
+                    paramToBeRecorded.put(paramValue, resString);
 
                     return resString;
                 } else if (paramValue.equals("queryString")) {
                     String resString = "httpRequest.getQueryString()";
-                    paramToBeRecoeded.put(paramValue, resString);
+                    paramToBeRecorded.put(paramValue, resString);
 
                     return resString;
                 } else if (bizMetricType == BizMetricType.RT) {
                     String resString = "ctx.getTimeSpan1()";
                     // RT and resultCode are recorded under fixed keys instead of the metric value.
-                    paramToBeRecoeded.put("rt", resString);
+                    paramToBeRecorded.put("rt", resString);
 
                     return resString;
                 } else if (bizMetricType == BizMetricType.RETURN && paramValue.equals("resultCode")) {
                     String resString = "ctx.getResultCode()";
-                    paramToBeRecoeded.put("resultCode", resString);
+                    paramToBeRecorded.put("resultCode", resString);
 
                     return resString;
                 } else if (bizMetricType == BizMetricType.RETURN && paramValue.equals("statusCode")) {
                     String resString = "httpResponse.getStatusCode()";
-                    paramToBeRecoeded.put(paramValue, resString);
+                    paramToBeRecorded.put(paramValue, resString);
 
                     return resString;
                 } else if (bizMetricType == BizMetricType.RETURN && paramValue.equals("content")) {
                     String resString = "httpResponse.getContent()";
-                    paramToBeRecoeded.put(paramValue, resString);
+                    paramToBeRecorded.put(paramValue, resString);
 
                     return resString;
                 } else if (paramValue.startsWith("userData.")) {
@@ -595,13 +595,13 @@ public class RuleUtils {
                     } else if (destinationType == DataType.DOUBLE) {
                         resString = str2double(resString);
                     }
-                    paramToBeRecoeded.put(paramValue, resString);
+                    paramToBeRecorded.put(paramValue, resString);
 
                     return resString;
                 } else {
-                    // paramToBeRecoeded maps each raw value to the code that replaced it. A
+                    // paramToBeRecorded maps each raw value to the code that replaced it. A
                     // repeated value overwrites the earlier entry.
-                    paramToBeRecoeded.put(paramValue, paramValue);
+                    paramToBeRecorded.put(paramValue, paramValue);
 
                     return paramValue;
                 }
@@ -618,7 +618,7 @@ public class RuleUtils {
                 // ctx.getTimeSpan1() whatever its value.
                 if (bizMetricType == BizMetricType.RT) {
                     String resString = "ctx.getTimeSpan1()";
-                    paramToBeRecoeded.put("rt", resString);
+                    paramToBeRecorded.put("rt", resString);
 
                     return resString;
                 }
@@ -632,21 +632,21 @@ public class RuleUtils {
                     } else if (destinationType == DataType.DOUBLE) {
                         resString = str2double(resString);
                     }
-                    paramToBeRecoeded.put(paramValue, resString);
+                    paramToBeRecorded.put(paramValue, resString);
 
                     return resString;
                 } else if ("ctx.service".equals(paramValue)) {
                     String resString = "ctx.getServiceName()";
-                    paramToBeRecoeded.put(paramValue, resString);
+                    paramToBeRecorded.put(paramValue, resString);
 
                     return resString;
                 } else if ("ctx.method".equals(paramValue)) {
                     String resString = "ctx.getMethodName()";
-                    paramToBeRecoeded.put(paramValue, resString);
+                    paramToBeRecorded.put(paramValue, resString);
 
                     return resString;
                 } else {
-                    paramToBeRecoeded.put(paramValue, paramValue);
+                    paramToBeRecorded.put(paramValue, paramValue);
 
                     return paramValue;
                 }
@@ -684,7 +684,7 @@ public class RuleUtils {
     }
 
     //出错时answer返回"INVALID"
-    public static String parseConditionsToJavaCode(EagleEyeInterceptor interceptor, String condition, Map<String, Object> paramToBeRecoeded) {
+    public static String parseConditionsToJavaCode(EagleEyeInterceptor interceptor, String condition, Map<String, Object> paramToBeRecorded) {
         if (condition == null) {
             return null;
         }
@@ -705,7 +705,7 @@ public class RuleUtils {
             // && and || outside quotes split the condition. The segment excludes both operator
             // characters, and lastIndex moves past the second one.
             if (trimmedCondition.charAt(i) == '&' && i != 0 && trimmedCondition.charAt(i - 1) == '&' && !ignore) {
-                c = parseSingleConditionToJavaCode(interceptor, trimmedCondition.substring(lastIndex, i - 1), paramToBeRecoeded);
+                c = parseSingleConditionToJavaCode(interceptor, trimmedCondition.substring(lastIndex, i - 1), paramToBeRecorded);
                 resArray.add(c);
                 resArray.add("&&");
                 lastIndex = i + 1;
@@ -713,7 +713,7 @@ public class RuleUtils {
 
 
             if (trimmedCondition.charAt(i) == '|' && i != 0 && trimmedCondition.charAt(i - 1) == '|' && !ignore) {
-                c = parseSingleConditionToJavaCode(interceptor, trimmedCondition.substring(lastIndex, i - 1), paramToBeRecoeded);
+                c = parseSingleConditionToJavaCode(interceptor, trimmedCondition.substring(lastIndex, i - 1), paramToBeRecorded);
                 resArray.add(c);
                 resArray.add("||");
                 lastIndex = i + 1;
@@ -722,7 +722,7 @@ public class RuleUtils {
         // The text after the last operator is always parsed. If the condition ends with an
         // operator, that text is empty and parses to INVALID.
         if (lastIndex <= trimmedCondition.length()) {
-            c = parseSingleConditionToJavaCode(interceptor, trimmedCondition.substring(lastIndex), paramToBeRecoeded);
+            c = parseSingleConditionToJavaCode(interceptor, trimmedCondition.substring(lastIndex), paramToBeRecorded);
             resArray.add(c);
 
         }
@@ -753,7 +753,7 @@ public class RuleUtils {
         return res;
     }
 
-    public static String parseActionToJavaCode(EagleEyeInterceptor interceptor, String action, Map<String, Object> paramToBeRecoeded, Rule rule) {
+    public static String parseActionToJavaCode(EagleEyeInterceptor interceptor, String action, Map<String, Object> paramToBeRecorded, Rule rule) {
         // A null action, and actions holding ';', '&&' or '||', are rejected before any other
         // check, so every accepted action is a single expression.
         if (action == null || action.contains(";") || action.contains("&&") || action.contains("||")) {
@@ -761,9 +761,9 @@ public class RuleUtils {
         } else if (action != null && action.startsWith("sn(")) {
             String scenarioName = action.substring(3, action.length() - 1);
             if (scenarioName != null && scenarioName.startsWith("p(")) {
-                return ScenarioUtils.toJavaCodeStringWithParamAsName(getParamName(scenarioName), param2String(interceptor, scenarioName, paramToBeRecoeded, false));
+                return ScenarioUtils.toJavaCodeStringWithParamAsName(getParamName(scenarioName), param2String(interceptor, scenarioName, paramToBeRecorded, false));
             } else if (scenarioName != null && scenarioName.startsWith("k(")) {
-                return ScenarioUtils.toJavaCodeStringWithParamAsName(getParamKeyName(scenarioName, interceptor, rule), param2String(interceptor, scenarioName, paramToBeRecoeded, false));
+                return ScenarioUtils.toJavaCodeStringWithParamAsName(getParamKeyName(scenarioName, interceptor, rule), param2String(interceptor, scenarioName, paramToBeRecorded, false));
             } else {
                 return ScenarioUtils.toJavaCodeStringByName(scenarioName);
             }
@@ -778,7 +778,7 @@ public class RuleUtils {
             if (ScenarioConfig.env == Env.ARMS) {
                 return RuleUtils.INVALID_STRING;
             }
-            return param2String(interceptor, action, paramToBeRecoeded, false);
+            return param2String(interceptor, action, paramToBeRecorded, false);
         }
     }
 }
