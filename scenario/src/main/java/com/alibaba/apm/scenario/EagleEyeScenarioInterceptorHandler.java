@@ -81,9 +81,8 @@ public class EagleEyeScenarioInterceptorHandler {
      */
     public static RuleConfig parseRuleConfig(String ruleString) {
         try {
-            RuleConfig ruleConfig = JSON.parseObject(ruleString, new TypeReference<RuleConfig>() {
+            return JSON.parseObject(ruleString, new TypeReference<RuleConfig>() {
             });
-            return ruleConfig;
         } catch (Exception e) {
             Logger.error("parse rule config error!", e);
         }
@@ -726,7 +725,6 @@ public class EagleEyeScenarioInterceptorHandler {
 
         if (list != null) {
             try {
-                ScenarioConfig.class.getClassLoader();
                 // The config class is looked up through the system loader, and ScenePlugin through
                 // the agent loader it returns. Passing a String means no rule type has to be
                 // shared across loaders.

@@ -198,18 +198,17 @@ public class ScenarioConfig {
 
     public static void initLogChainConfig() {
         try {
-            ScenarioConfig.class.getClassLoader();
             // Proceeds only if the agent holder class returns a ClassLoader from
             // getAgentClassLoader; every failure, including a missing class, is logged and not
             // rethrown.
             Class<?> c = Class.forName("com.taobao.eagleeye.EagleEyeCommonConfigForAgent20190220", true,
                     ClassLoader.getSystemClassLoader());
-            Method method = c.getDeclaredMethod("getAgentClassLoader", new Class[]{});
+            Method method = c.getDeclaredMethod("getAgentClassLoader");
             Object agentClassLoader = method.invoke(null);
             if (agentClassLoader instanceof ClassLoader) {
                 Class<?> logChainConfiguratorClass = Class.forName(
                         "com.taobao.eagleeye.scene.logchain.LogChainConfigurator");
-                method = logChainConfiguratorClass.getDeclaredMethod("initConfig", new Class[]{String.class});
+                method = logChainConfiguratorClass.getDeclaredMethod("initConfig", String.class);
                 Object res = method.invoke(null, logchainConfig);
                 Logger.info("invoke LogChainConfigurator.initConfig, config is:" + logchainConfig
                         + " return is:" + res);
@@ -221,15 +220,14 @@ public class ScenarioConfig {
 
     public static void initLogChainSwitcher() {
         try {
-            ScenarioConfig.class.getClassLoader();
             Class<?> c = Class.forName("com.taobao.eagleeye.EagleEyeCommonConfigForAgent20190220", true,
                     ClassLoader.getSystemClassLoader());
-            Method method = c.getDeclaredMethod("getAgentClassLoader", new Class[]{});
+            Method method = c.getDeclaredMethod("getAgentClassLoader");
             Object agentClassLoader = method.invoke(null);
             // As above; here a non-ClassLoader result is also logged as an error.
             if (agentClassLoader instanceof ClassLoader) {
                 Class<?> logChainSwitcherClass = Class.forName("com.taobao.eagleeye.scene.logchain.LogChainSwitcher");
-                method = logChainSwitcherClass.getDeclaredMethod("triggerSwitch", new Class[]{String.class});
+                method = logChainSwitcherClass.getDeclaredMethod("triggerSwitch", String.class);
                 Object res = method.invoke(null, logchainSwitcher);
                 Logger.info("invoke LogChainSwitcher.triggerSwitch, return is:" + res);
             } else {
